@@ -31,6 +31,7 @@ import com.cyrifen.features.player.BookPlayer;
 import com.cyrifen.model.Book;
 import com.cyrifen.model.BookHistory;
 import com.cyrifen.utils.DeviceUtil;
+import com.cyrifen.utils.RateUtil;
 import com.cyrifen.widget.GlideRoundedCornersTransform;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -240,6 +241,11 @@ public class MainActivity extends BaseActivity {
             lastBookHistory = bookHistoryDao.queryLastOne();
         }
     };
+
+    @Override
+    public void onBackPressed() {
+        RateUtil.showRatingDialog(this);
+    }
 
     @Override
     protected void onDestroy() {

@@ -82,6 +82,7 @@ public class BookPlayer {
                     }
                     addBookHistory();
                     updateFooterPlayer("start");
+                    new Thread(new SeekBarThread()).start();
                     break;
             }
         }
