@@ -8,8 +8,6 @@ import com.cyrifen.model.BaseConfig;
 
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.UUID;
 
 public class CommonUtils {
@@ -62,8 +60,11 @@ public class CommonUtils {
         return userId;
     }
 
+    /**
+     * The epoch-millisecond time as decimal text, as DownloadTaskDAOImpl.queryByTime binds it.
+     */
     public static String longToString(long time) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+        return String.valueOf(time);
     }
 
     public static int dip2px(Context context, float dpValue) {
