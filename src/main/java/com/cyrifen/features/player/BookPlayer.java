@@ -207,6 +207,8 @@ public class BookPlayer {
     }
 
     public static void setSpeed(float speed) {
+        // Kept for the next paragraphs too, which startPlayerThread prepares with playSpeed.
+        playSpeed = speed;
         // PlaybackParams needs API 23. On older devices the speed stays at the normal rate.
         if (Build.VERSION.SDK_INT >= 23) {
             if (mediaPlayer != null) {
@@ -470,9 +472,11 @@ public class BookPlayer {
             int progress;
             String tempContent = "";
             String lastContentStr = "";
-            // The loop runs until startPlayerThread sets isThreadStop or the player is released.
+            // The loop runs until startPlayerThread sets isThreadStop, the player is released or
+            // another paragraph is current; the next paragraph's thread clears isThreadStop as it
+            // starts, often before this one wakes from its sleep to see it.
             isThreadStop = false;
-            while (mediaPlayer != null && !isThreadStop) {
+            while (mediaPlayer != null && !isThreadStop && bookContent == currentBookContent) {
                 // The two ideographic spaces are counted in each offset, so each segment's end
                 // point moves 2 characters later.
                 tempContent = "\u3000\u3000";
