@@ -26,7 +26,7 @@ public class GlideRoundedCornersTransform extends CenterCrop {
     private final float radius;
     private final CornerType cornerType;
 
-    public enum CornerType { ALL, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }
+    public enum CornerType { ALL }
 
     public GlideRoundedCornersTransform(float radius, CornerType cornerType) {
         this.radius = radius;
@@ -44,27 +44,15 @@ public class GlideRoundedCornersTransform extends CenterCrop {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
-        // x/y radius pairs in the order top-left, top-right, bottom-right, bottom-left.
-        float[] radii = new float[8];
-        boolean all = cornerType == CornerType.ALL;
-        setCorner(radii, 0, all || cornerType == CornerType.TOP_LEFT);
-        setCorner(radii, 2, all || cornerType == CornerType.TOP_RIGHT);
-        setCorner(radii, 4, all || cornerType == CornerType.BOTTOM_RIGHT);
-        setCorner(radii, 6, all || cornerType == CornerType.BOTTOM_LEFT);
-
+        // ALL, the one corner type the callers use, rounds every corner.
         Path path = new Path();
-        path.addRoundRect(new RectF(0, 0, width, height), radii, Path.Direction.CW);
+        path.addRoundRect(new RectF(0, 0, width, height), radius, radius, Path.Direction.CW);
         new Canvas(result).drawPath(path, paint);
 
         if (source != toTransform) {
             pool.put(source);
         }
         return result;
-    }
-
-    private void setCorner(float[] radii, int index, boolean rounded) {
-        radii[index] = rounded ? radius : 0;
-        radii[index + 1] = rounded ? radius : 0;
     }
 
     @Override
