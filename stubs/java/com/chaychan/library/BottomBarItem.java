@@ -28,6 +28,7 @@ public class BottomBarItem extends LinearLayout {
         setGravity(Gravity.CENTER);
         iconImageView = new ImageView(context);
         titleTextView = new TextView(context);
+        titleTextView.setGravity(Gravity.CENTER);
         addView(iconImageView);
         addView(titleTextView);
     }

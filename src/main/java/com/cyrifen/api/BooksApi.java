@@ -147,11 +147,10 @@ public class BooksApi {
                 contentArrayList.add(bookContent);
             }
         } catch (IOException e) {
-            // Errors are saved under the "getBookChapterList" label, not this method's own name.
-            ExceptionUtils.saveToDatabase(context, e, "getBookChapterList", "");
+            ExceptionUtils.saveToDatabase(context, e, "getChapterEnContentList", "");
             e.printStackTrace();
         } catch (JSONException e) {
-            ExceptionUtils.saveToDatabase(context, e, "getBookChapterList", "");
+            ExceptionUtils.saveToDatabase(context, e, "getChapterEnContentList", "");
             e.printStackTrace();
         }
         return contentArrayList;
@@ -169,10 +168,10 @@ public class BooksApi {
             ossUrl = HttpUtils.getStringResultFromURL(urlPath);
             System.out.println("get ossUrl fileName is: " + fileName + ", oss url is: " + ossUrl);
         } catch (IOException e) {
-            ExceptionUtils.saveToDatabase(context, e, "getBookChapterList", "");
+            ExceptionUtils.saveToDatabase(context, e, "getOssUrl", "");
             e.printStackTrace();
         } catch (JSONException e) {
-            ExceptionUtils.saveToDatabase(context, e, "getBookChapterList", "");
+            ExceptionUtils.saveToDatabase(context, e, "getOssUrl", "");
             e.printStackTrace();
         }
         return ossUrl;

@@ -369,7 +369,7 @@ public class CommonApi {
                 // The meaning lines are the spans in the block holding the first bold element
                 Elements semes = document.getElementsByTag("b");
                 // Only the first bold element is used. A page with no bold element makes get(0)
-                // throw, and the catch below then returns the word with an empty meaning.
+                // throw, and the word is then not found.
                 Elements c1s = semes.get(0).parent().parent().getElementsByTag("span");
 
                 for (Element c1 : c1s) {
@@ -386,6 +386,10 @@ public class CommonApi {
                 e.printStackTrace();
             }
 
+            // No meaning found (no entry or no connection): null, so nothing empty is cached.
+            if (StringUtil.isBlank(meaning)) {
+                return null;
+            }
             word.setMeaning(meaning);
             return word;
         }

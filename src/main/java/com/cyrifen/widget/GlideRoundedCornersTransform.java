@@ -17,7 +17,7 @@ import com.bumptech.glide.util.Util;
 import java.security.MessageDigest;
 
 /**
- * Center-crops the image, then rounds the corners that cornerType names by radius px.
+ * Center-crops the image, then rounds all four corners by radius px.
  */
 public class GlideRoundedCornersTransform extends CenterCrop {
 
@@ -44,7 +44,7 @@ public class GlideRoundedCornersTransform extends CenterCrop {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
-        // ALL, the one corner type the callers use, rounds every corner.
+        // ALL: rounds all four corners by radius.
         Path path = new Path();
         path.addRoundRect(new RectF(0, 0, width, height), radius, radius, Path.Direction.CW);
         new Canvas(result).drawPath(path, paint);

@@ -22,7 +22,7 @@ public class BooksApiTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Rule of job 2: page 1 gives the server's books with their fields; an empty page gives no books. */
+    /** Book list: page 1 gives the server's books with their fields; an empty page gives no books. */
     @Test
     public void bookListMapsFieldsAndEmptyPageGivesEmptyList() {
         List<Book> books = BooksApi.getBookList(app, 1);
@@ -40,7 +40,7 @@ public class BooksApiTest {
         assertTrue(new ErrorLogDAOImpl(app).queryErrorLogList().isEmpty());
     }
 
-    /** Rules of jobs 3-5: chapters carry the requested book id and status; paragraphs map image and voice fields. */
+    /** Chapters and paragraphs: chapters carry the requested book id and status; paragraphs map image and voice fields. */
     @Test
     public void chapterListAndContentListMapFields() {
         List<BookChapter> chapters = BooksApi.getBookChapterList(app, 1);

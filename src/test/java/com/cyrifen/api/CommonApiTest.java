@@ -33,17 +33,17 @@ public class CommonApiTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Job 15: both forms of sendAccessLog post the access log as JSON to the log backend. */
+    /** Access logs: both forms of sendAccessLog post the access log as JSON to the log backend. */
     @Test
     public void accessLogBothFormsArePosted() throws Exception {
-        CommonApi.sendAccessLog("t3_access_plain", app);
-        CommonApi.sendAccessLog("t3_access_remark", "t3 remark text", app);
-        JSONObject plain = awaitLog("/sendAccessLog", "t3_access_plain");
-        JSONObject withRemark = awaitLog("/sendAccessLog", "t3_access_remark");
+        CommonApi.sendAccessLog("access_plain", app);
+        CommonApi.sendAccessLog("access_remark", "remark text", app);
+        JSONObject plain = awaitLog("/sendAccessLog", "access_plain");
+        JSONObject withRemark = awaitLog("/sendAccessLog", "access_remark");
 
-        assertEquals("t3_access_plain", plain.getString("actionKey"));
+        assertEquals("access_plain", plain.getString("actionKey"));
         assertFalse(plain.has("remark"));
-        assertEquals("t3 remark text", withRemark.getString("remark"));
+        assertEquals("remark text", withRemark.getString("remark"));
         for (JSONObject log : new JSONObject[]{plain, withRemark}) {
             assertEquals("1.0", log.getString("appVersion"));
             assertFalse(log.getString("userId").isEmpty());
@@ -51,60 +51,60 @@ public class CommonApiTest {
         assertEquals(plain.getString("userId"), withRemark.getString("userId"));
     }
 
-    /** Job 16: a failed call is saved as an error row; sendErrorLog deletes it only on HTTP 200. */
+    /** Error logs: a failed call is saved as an error row under its method's name; sendErrorLog deletes it only on HTTP 200. */
     @Test
     public void failedCallIsSavedAndErrorLogIsDeletedOnlyWhenAccepted() throws Exception {
         ErrorLogDAOImpl dao = new ErrorLogDAOImpl(app);
-        assertNull(BooksApi.getOssUrl(app, "t3_missing_job16.wav"));
+        assertNull(BooksApi.getOssUrl(app, "missing.wav"));
         List<UserErrorLog> rows = dao.queryErrorLogList();
         assertEquals(1, rows.size());
         UserErrorLog failed = rows.get(0);
         assertTrue(failed.getErrorMsg().contains("404"));
-        assertFalse(failed.getErrorFrom().isEmpty());
+        assertEquals("getOssUrl", failed.getErrorFrom());
 
         UserErrorLog empty = new UserErrorLog();
         empty.setErrorMsg("");
-        empty.setErrorFrom("t3_empty_job16");
+        empty.setErrorFrom("empty");
         dao.insertErrorLog(empty);
         for (UserErrorLog row : dao.queryErrorLogList()) {
-            if ("t3_empty_job16".equals(row.getErrorFrom())) {
+            if ("empty".equals(row.getErrorFrom())) {
                 CommonApi.sendErrorLog(row, app);
             }
         }
         CommonApi.sendErrorLog(failed, app);
 
-        JSONObject posted = awaitLog("/sendErrorLog", "t3_missing_job16.wav");
+        JSONObject posted = awaitLog("/sendErrorLog", "missing.wav");
         assertEquals(failed.getErrorMsg(), posted.getString("errorMsg"));
         Dispatcher calls = HttpUtils.initOkHttpClient(app).dispatcher();
         waitFor(() -> dao.queryErrorLogList().size() == 1 && calls.runningCallsCount() == 0);
         Thread.sleep(300);
         rows = dao.queryErrorLogList();
         assertEquals(1, rows.size());
-        assertEquals("t3_empty_job16", rows.get(0).getErrorFrom());
+        assertEquals("empty", rows.get(0).getErrorFrom());
     }
 
-    /** Job 17: both forms of sendDownloadLog post the download log; checkVersion posts client_version. */
+    /** Download logs: both forms of sendDownloadLog post the download log; checkVersion posts client_version. */
     @Test
     public void downloadLogBothFormsAndVersionCheckArePosted() throws Exception {
         int versionChecks = logs("/checkVersion").size();
         UserDownloadLog log = new UserDownloadLog();
-        log.setTaskId("t3_dl_log");
-        log.setFromUrl("https://t3.example/from");
+        log.setTaskId("dl_log");
+        log.setFromUrl("https://files.example/from");
         CommonApi.sendDownloadLog(log, app);
         DownloadItem item = new DownloadItem();
-        item.setTaskId("t3_dl_item");
-        item.setUrl("https://t3.example/voice.wav");
+        item.setTaskId("dl_item");
+        item.setUrl("https://files.example/voice.wav");
         item.setSourceType(3);
         CommonApi.sendDownloadLog(item, 42, 12345L, app);
         CommonApi.checkVersion(app);
 
-        JSONObject first = awaitLog("/sendDownloadLog", "t3_dl_log");
-        assertEquals("https://t3.example/from", first.getString("fromUrl"));
+        JSONObject first = awaitLog("/sendDownloadLog", "dl_log");
+        assertEquals("https://files.example/from", first.getString("fromUrl"));
         assertEquals("1.0", first.getString("appVersion"));
         assertFalse(first.getString("userId").isEmpty());
-        JSONObject second = awaitLog("/sendDownloadLog", "t3_dl_item");
-        assertEquals("https://t3.example/voice.wav", second.getString("fromUrl"));
-        assertEquals("https://t3.example/voice.wav", second.getString("downloadUrl"));
+        JSONObject second = awaitLog("/sendDownloadLog", "dl_item");
+        assertEquals("https://files.example/voice.wav", second.getString("fromUrl"));
+        assertEquals("https://files.example/voice.wav", second.getString("downloadUrl"));
         assertEquals("42", second.getString("progressStatus"));
         assertEquals("12345", second.getString("fileSize"));
         assertEquals("3", second.getString("sourceType"));
@@ -113,19 +113,17 @@ public class CommonApiTest {
         assertEquals("1.0", checks.get(checks.size() - 1).getString("client_version"));
     }
 
-    /** Rule of job 7: a word comes from the dictionary, then from the cache table; an unknown word saves an error. */
+    /** Word look-up: a word comes from the dictionary, then from the cache table; an unknown word gives null and saves an error. */
     @Test
     public void wordMeaningFromDictionaryThenCacheAndUnknownWordSavesError() {
         assertEquals("n.花园；园子\nv.做园艺\naflowergarden花园", CommonApi.getWordMeaning(app, "garden").getMeaning());
 
         WordsDAOImpl words = new WordsDAOImpl(app);
-        words.insertOrUpdate(word("river", "t3 cached river"));
-        words.insertOrUpdate(word("river", "t3 second meaning"));
-        assertEquals("t3 cached river", CommonApi.getWordMeaning(app, "river").getMeaning());
+        words.insertOrUpdate(word("river", "cached river"));
+        words.insertOrUpdate(word("river", "second meaning"));
+        assertEquals("cached river", CommonApi.getWordMeaning(app, "river").getMeaning());
 
-        Word unknown = CommonApi.getWordMeaning(app, "t3unknownword");
-        assertEquals("t3unknownword", unknown.getWord());
-        assertEquals("", unknown.getMeaning());
+        assertNull(CommonApi.getWordMeaning(app, "unknownword"));
         List<UserErrorLog> rows = new ErrorLogDAOImpl(app).queryErrorLogList();
         assertEquals(1, rows.size());
         assertEquals("getWordMeaning", rows.get(0).getErrorFrom());

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BookHistoryDAOImplTest {
 
-    /** Rule of jobs 5, 10, 12: one history row per book, top ten newest first, the last one the newest. */
+    /** Reading history: one history row per book, top ten newest first, the last one the newest. */
     @Test
     public void oneRowPerBookTopTenNewestFirstAndLastOne() throws InterruptedException {
         BookHistoryDAOImpl dao = new BookHistoryDAOImpl(RuntimeEnvironment.getApplication());

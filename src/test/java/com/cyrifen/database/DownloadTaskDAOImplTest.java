@@ -20,28 +20,28 @@ public class DownloadTaskDAOImplTest {
 
     private final DownloadTaskDAOImpl dao = new DownloadTaskDAOImpl(RuntimeEnvironment.getApplication());
 
-    /** Job 18: insert gives a new UUID task id; the task is read back by id, url tag, time and in all. */
+    /** Download tasks: insert gives a new UUID task id; the task is read back by id, url tag, time and in all. */
     @Test
     public void insertAndQueries() throws InterruptedException {
-        DownloadItem a = dao.insertDownloadTask(item("https://t3.example/a.wav", "tagA"));
-        DownloadItem c = dao.insertDownloadTask(item("https://t3.example/c.wav", "tagC"));
+        DownloadItem a = dao.insertDownloadTask(item("https://files.example/a.wav", "tagA"));
+        DownloadItem c = dao.insertDownloadTask(item("https://files.example/c.wav", "tagC"));
         Thread.sleep(5);
         long time = System.currentTimeMillis();
         Thread.sleep(5);
-        DownloadItem b = dao.insertDownloadTask(item("https://t3.example/b.wav", "tagA"));
+        DownloadItem b = dao.insertDownloadTask(item("https://files.example/b.wav", "tagA"));
         assertEquals(a.getTaskId(), UUID.fromString(a.getTaskId()).toString());
         assertNotEquals(a.getTaskId(), b.getTaskId());
 
         DownloadItem read = dao.queryDownloadTaskById(a.getTaskId());
         assertEquals(a.getTaskId(), read.getTaskId());
-        assertEquals("https://t3.example/a.wav", read.getUrl());
+        assertEquals("https://files.example/a.wav", read.getUrl());
         assertEquals(2, read.getSourceType());
         assertEquals("tagA", read.getUrlTag());
         assertEquals("720p", read.getQualityLabel());
         assertEquals(4096L, read.getFileSize());
         assertEquals("128k", read.getBitrate());
         assertEquals("44100", read.getFrequency());
-        assertEquals("/t3/out", read.getOutputFilePath());
+        assertEquals("/downloads/out", read.getOutputFilePath());
         assertEquals("a.wav", read.getOutputName());
         assertEquals(30, read.getProgressStatus());
         assertTrue(read.getCreateTime() > 0 && read.getLastModified() >= read.getCreateTime());
@@ -57,13 +57,13 @@ public class DownloadTaskDAOImplTest {
         assertEquals(c.getTaskId(), dao.queryByUrlTag("tagC").get(0).getTaskId());
     }
 
-    /** Job 18: update rewrites the stored task; delete by id removes one task, delete by tag all that share it. */
+    /** Download tasks: update rewrites the stored task; delete by id removes one task, delete by tag all that share it. */
     @Test
     public void updateAndDeletes() {
-        DownloadItem a = dao.insertDownloadTask(item("https://t3.example/a.wav", "tagA"));
-        DownloadItem b = dao.insertDownloadTask(item("https://t3.example/b.wav", "tagA"));
-        dao.insertDownloadTask(item("https://t3.example/c.wav", "tagB"));
-        dao.insertDownloadTask(item("https://t3.example/d.wav", "tagB"));
+        DownloadItem a = dao.insertDownloadTask(item("https://files.example/a.wav", "tagA"));
+        DownloadItem b = dao.insertDownloadTask(item("https://files.example/b.wav", "tagA"));
+        dao.insertDownloadTask(item("https://files.example/c.wav", "tagB"));
+        dao.insertDownloadTask(item("https://files.example/d.wav", "tagB"));
 
         a.setProgressStatus(100);
         a.setOutputName("done.wav");
@@ -91,7 +91,7 @@ public class DownloadTaskDAOImplTest {
         item.setFileSize(4096L);
         item.setBitrate("128k");
         item.setFrequency("44100");
-        item.setOutputFilePath("/t3/out");
+        item.setOutputFilePath("/downloads/out");
         item.setOutputName(url.substring(url.lastIndexOf('/') + 1));
         item.setProgressStatus(30);
         return item;

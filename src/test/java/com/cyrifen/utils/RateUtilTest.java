@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RateUtilTest {
 
-    /** Job 19: back presses count; prompts come on presses 2, 4, 6, 8, 11, 13 and each button does its part. */
+    /** Rating prompt: back presses count; prompts come on presses 2, 4, 6, 8, 11, 13 and each button does its part. */
     @Test
     public void backPressPromptsOnScheduleAndButtonsActAndNoPromptStopsIt() {
         MainActivity activity = AppTestSupport.startApp().get();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,6 +207,12 @@ public class BookContentAdapter extends BaseAdapter{
             currentHolderAndBook.getHolder().orderNumberTextView.setTextColor(mContext.getResources().getColor(R.color.bbl_999999));
             currentHolderAndBook.getHolder().orderNumberRelativeLayout.setBackgroundResource(R.drawable.bg_corners);
             currentHolderAndBook.getHolder().melodyGifImageView.setVisibility(View.GONE);
+            // Its text goes back to the paragraph's own, without the read-along highlight.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                currentHolderAndBook.getHolder().contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent(), Html.FROM_HTML_MODE_COMPACT));
+            }else{
+                currentHolderAndBook.getHolder().contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent()));
+            }
 
             // The playing flag is kept on the model so setDataInner restores the right look after
             // scrolling.
@@ -352,10 +359,15 @@ public class BookContentAdapter extends BaseAdapter{
             holder.orderNumberRelativeLayout.setBackgroundResource(R.drawable.bg_corners_green);
             holder.melodyGifImageView.setVisibility(View.VISIBLE);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.contentTextView.setText(Html.fromHtml("　　" + selectedBookContent.getContent(), Html.FROM_HTML_MODE_COMPACT));
-            }else{
-                holder.contentTextView.setText(Html.fromHtml("　　" + selectedBookContent.getContent()));
+            // Only a highlighted text replaces the row's text; the paragraph's own text (the model
+            // passed in) is on the row already, and the highlight stays until the next one. The
+            // indent goes outside the HTML, which drops it before a leading <font>.
+            if (selectedBookContent != bookContent) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    holder.contentTextView.setText(TextUtils.concat("　　", Html.fromHtml(selectedBookContent.getContent(), Html.FROM_HTML_MODE_COMPACT)));
+                }else{
+                    holder.contentTextView.setText(TextUtils.concat("　　", Html.fromHtml(selectedBookContent.getContent())));
+                }
             }
         }
 

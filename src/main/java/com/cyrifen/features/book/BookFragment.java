@@ -142,7 +142,8 @@ public class BookFragment extends BaseFragment {
                         Intent intent = new Intent("com.cyrifen.reader_footer_player");
                         intent.putExtra("targetAction", "init");
                         intent.putExtra("book", bookList.get(0));
-                        getContext().sendBroadcast(intent);
+                        // The grid's context stays valid after the user has left this tab.
+                        bookGridView.getContext().sendBroadcast(intent);
                     }
                     break;
                 case 2:
@@ -157,7 +158,7 @@ public class BookFragment extends BaseFragment {
      * path, then send message 2 for that position.
      */
     public void cacheBookCover(Book book, int itemIndex) {
-        final Context context = getContext();
+        final Context context = bookGridView.getContext();
         String cachedFilePath = book.getCoverCachePath();
         String cacheFolderPath = book.getCoverCacheFolderPath();
         String fileName = book.getCoverFileName();

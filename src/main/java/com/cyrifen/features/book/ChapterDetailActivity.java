@@ -443,6 +443,7 @@ public class ChapterDetailActivity extends BaseActivity {
                     } else {
                         // word meaning not found.
                         wordMeaningTextView.setText(R.string.label_word_not_found);
+                        wordLoadingProgressBar.setVisibility(View.GONE);
                     }
 
                     if (currentQueryWord != null) {
@@ -493,13 +494,13 @@ public class ChapterDetailActivity extends BaseActivity {
                 int playIndex = intent.getIntExtra("playIndex", 0);
                 String newContentStr = intent.getStringExtra("contentStr");
 
-                // Same position-to-child mapping as updateSelectionView. The content text is
-                // replaced in the model as well, so the row shows the new text when it is recycled
-                // later.
+                // Same position-to-child mapping as updateSelectionView. The highlighted text goes
+                // to the row only; the model keeps the paragraph's own text, which the row shows
+                // again once it is no longer playing.
                 int firstVisible = enContentListView.getFirstVisiblePosition();
                 int index = playIndex - firstVisible;
                 View view = enContentListView.getChildAt(index);
-                BookContent bookContent = enBookContentList.get(playIndex);
+                BookContent bookContent = new BookContent();
                 bookContent.setPlaying(true);
                 bookContent.setContent(newContentStr);
 

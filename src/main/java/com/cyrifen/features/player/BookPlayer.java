@@ -467,35 +467,34 @@ public class BookPlayer {
 
         @Override
         public void run() {
-            String[] rowTextList = bookContent.getContent().split(",");
+            String[] rowTextList = bookContent.getContent().split(",", -1);
             int contentLength = bookContent.getContent().length();
             int progress;
             String tempContent = "";
             String lastContentStr = "";
             // The loop runs until startPlayerThread sets isThreadStop, the player is released or
-            // another paragraph is current; the next paragraph's thread clears isThreadStop as it
-            // starts, often before this one wakes from its sleep to see it.
+            // the current paragraph (by id) is another one.
             isThreadStop = false;
-            while (mediaPlayer != null && !isThreadStop && bookContent == currentBookContent) {
-                // The two ideographic spaces are counted in each offset, so each segment's end
-                // point moves 2 characters later.
-                tempContent = "\u3000\u3000";
+            while (mediaPlayer != null && !isThreadStop && bookContent.getId() == currentBookContent.getId()) {
+                // The row adds the indent, so the text here is the paragraph's own, split after
+                // each comma.
+                tempContent = "";
                 String newTempContent = "";
                 String restContent = "";
                 for (int i = 0; i < rowTextList.length; i++) {
-                    String rowText = rowTextList[i];
+                    String rowText = rowTextList[i] + (i < rowTextList.length - 1 ? "," : "");
                     progress = (int) (((float) (tempContent + rowText).length() / contentLength) * mediaPlayer
                             .getDuration());
                     if (progress >= mediaPlayer.getCurrentPosition() && (CommonUtils.isEmpty(newTempContent))) {
-                        newTempContent = "<font color='#1ab394'>" + rowText + ".</font>";
+                        newTempContent = "<font color='#1ab394'>" + rowText + "</font>";
                         tempContent += newTempContent;
                         continue;
                     }
 
                     if (!(CommonUtils.isEmpty(newTempContent))) {
-                        restContent += rowText + ".";
+                        restContent += rowText;
                     } else {
-                        tempContent += rowText + ".";
+                        tempContent += rowText;
                     }
                 }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookFragmentTest {
 
-    /** Job 2: the Books tab lists the books, stores them in r_book, caches and draws covers; a tap opens one. */
+    /** The Books tab lists the books, stores them in r_book, caches and draws covers; a tap opens one. */
     @Test
     public void booksTabListsStoresCachesCoversAndOpensBook() {
         MainActivity main = AppTestSupport.startApp().get();
@@ -46,5 +47,19 @@ public class BookFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ChapterDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, ((Book) intent.getSerializableExtra("book")).getId());
+    }
+
+    /** A book list that arrives after the user has left the Books tab still goes to the footer player. */
+    @Test
+    public void listArrivingAfterLeavingTabGoesToFooter() {
+        MainActivity main = AppTestSupport.startApp().get();
+        BookFragment books = (BookFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        ((ViewGroup) main.findViewById(R.id.bbl)).getChildAt(1).performClick();
+        AppTestSupport.settle(3);
+        int sent = ChapterDetailActivityTest.sent(main, "init").size();
+
+        books.mHandler.sendEmptyMessage(1);
+        AppTestSupport.settle(3);
+        assertEquals(sent + 1, ChapterDetailActivityTest.sent(main, "init").size());
     }
 }

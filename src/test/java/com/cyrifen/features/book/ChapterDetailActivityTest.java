@@ -68,7 +68,7 @@ public class ChapterDetailActivityTest {
         stopPlayer(activity);
     }
 
-    /** Job 3: title, paragraphs, "Chapter 1/3", chapters stored; the tap-to-play tip shows until the first play. */
+    /** Reading screen: title, paragraphs, "Chapter 1/3", chapters stored; the tap-to-play tip shows until the first play. */
     @Test
     public void chapterShowsParagraphsAndTipUntilFirstPlay() {
         Intent intent = bookIntent(0);
@@ -94,7 +94,7 @@ public class ChapterDetailActivityTest {
         assertFalse(tipShown);
     }
 
-    /** Job 4: the grid marks the current chapter; a tap loads another and its label; a status-2 one only toasts. */
+    /** Chapter grid: the grid marks the current chapter; a tap loads another and its label; a status-2 one only toasts. */
     @Test
     public void chapterGridChangesChapterAndRefusesEmptyOne() {
         activity = openBook(0);
@@ -122,14 +122,17 @@ public class ChapterDetailActivityTest {
         assertEquals(3, list.getCount());
     }
 
-    /** Job 7: a word tap shows "searching", then the meaning, cached; an unknown word gives no meaning. */
+    /** Word look-up: a word tap shows "searching", then the meaning, cached; an unknown word is not found, not cached. */
     @Test
     public void wordTapShowsMeaningAndCachesWord() throws Exception {
         activity = openBook(0);
         SelectWordTextView paragraph = firstParagraph();
         tapWord(paragraph, "garden");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.word_meaning_cardView).getVisibility());
+        // up to the card's opening only, before the look-up thread's answer can come in
+        View card = activity.findViewById(R.id.word_meaning_cardView);
+        while (card.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("Searching…", text(activity, R.id.word_meaning_textView));
 
         AppTestSupport.settle();
@@ -141,10 +144,12 @@ public class ChapterDetailActivityTest {
 
         tapWord(paragraph, "Lucy");
         AppTestSupport.settle();
-        assertEquals("", text(activity, R.id.word_meaning_textView));
+        assertEquals("Meaning not found", text(activity, R.id.word_meaning_textView));
+        assertEquals(View.GONE, activity.findViewById(R.id.word_loading_progressBar).getVisibility());
+        assertNull(new WordsDAOImpl(activity).queryByWord("Lucy"));
     }
 
-    /** Job 8: the heart saves the word in r_words_favorite and removes it; a saved word's card shows it on. */
+    /** Favourite words: the heart saves the word in r_words_favorite and removes it; a saved word's card shows it on. */
     @Test
     public void heartFavouritesAndUnfavouritesWord() throws Exception {
         activity = openBook(0);
@@ -167,7 +172,7 @@ public class ChapterDetailActivityTest {
         assertNull(favorites.query("garden", 1001));
     }
 
-    /** Job 9: font size stored and applied at once; speed stored and applied, also to the next paragraph; both marked on open. */
+    /** Reading settings: font size stored and applied at once; speed stored and applied, also to the next paragraph; both marked on open. */
     @Test
     public void settingsPanelStoresFontSizeAndSpeed() {
         activity = openBook(0);
@@ -226,7 +231,7 @@ public class ChapterDetailActivityTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static ChapterDetailActivity open(Intent intent) {
+    public static ChapterDetailActivity open(Intent intent) {
         return loaded(Robolectric.buildActivity(ChapterDetailActivity.class, intent).setup().get());
     }
 

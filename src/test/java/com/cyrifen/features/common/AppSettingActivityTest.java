@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingActivityTest {
 
-    /** Job 13: the gear opens settings with language, version and cache size; clearing empties the cache. */
+    /** Settings screen: the gear opens settings with language, version and cache size; clearing empties the cache. */
     @Test
     public void settingsShowInfoAndClearCacheRefreshesSize() throws Exception {
         MainActivity main = AppTestSupport.startApp().get();
@@ -52,7 +52,7 @@ public class AppSettingActivityTest {
         assertEquals("Cleared successfully", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 14: the dialog checks the current language; a choice is stored and the app restarts in it. */
+    /** Language: the dialog checks the current language; a choice is stored and the app restarts in it. */
     @Test
     public void languageChoiceIsStoredAndAppRestartsInIt() {
         AppSettingActivity settings = openSettings(AppTestSupport.startApp().get());

@@ -1,35 +1,45 @@
 package com.cyrifen.features.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.cyrifen.AppTestSupport;
 import com.cyrifen.R;
-import com.cyrifen.database.BookDAOImpl;
-import com.cyrifen.database.BookHistoryDAOImpl;
-import com.cyrifen.features.book.ChapterDetailActivity;
 import com.cyrifen.features.book.BookFragment;
+import com.cyrifen.features.book.ChapterDetailActivity;
+import com.cyrifen.features.book.ChapterDetailActivityTest;
 import com.cyrifen.features.me.MeFragment;
+import com.cyrifen.features.player.BookPlayerTest;
 import com.cyrifen.model.Book;
-import com.cyrifen.model.BookHistory;
 
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: the bottom bar has Books and Me, Books first; a tab tap swaps the fragment. */
+    private ChapterDetailActivity reading;
+
+    /** Start: the bottom bar has Books and Me, Books first; a tab tap swaps the fragment. */
     @Test
     public void startShowsBooksTabAndTabTapSwapsFragment() {
         MainActivity activity = AppTestSupport.startApp().get();
@@ -44,34 +54,41 @@ public class MainActivityTest {
         assertTrue(currentFragment(activity) instanceof MeFragment);
     }
 
-    /** Job 12: the footer shows the last history's book, a tap opens it at its chapter, broadcasts switch the play icon. */
+    /**
+     * Footer player: a paragraph played in a book opened from the Books tab shows in the footer
+     * with the pause icon; a tap reopens that book at that chapter, where the highlight goes on.
+     */
     @Test
-    public void footerPlayerFollowsHistoryAndBroadcasts() {
-        new BookHistoryDAOImpl(RuntimeEnvironment.getApplication()).insertOrUpdate(2, "cover_2.png", 2, 202, 2005, 1);
-        MainActivity activity = AppTestSupport.startApp().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_player_relativeLayout).getVisibility());
+    @Config(shadows = BookPlayerTest.DeviceMediaPlayer.class)
+    public void footerFollowsPlayingBookAndReopensIt() {
+        ChapterDetailActivityTest.deviceSetUp();
+        MainActivity main = AppTestSupport.startApp().get();
+        GridView books = main.findViewById(R.id.book_gridView);
+        books.performItemClick(books.getChildAt(1), 1, 1);
+        reading = ChapterDetailActivityTest.open(shadowOf(main).getNextStartedActivity());
+        ChapterDetailActivityTest.tap(reading.findViewById(R.id.en_content_listView), 0);
+        AppTestSupport.settle();
+        reading.finish();
 
-        activity.findViewById(R.id.player_bg_imageView).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChapterDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.footer_player_relativeLayout).getVisibility());
+        assertNotNull(((ImageView) main.findViewById(R.id.player_bg_imageView)).getDrawable());
+        assertEquals(R.drawable.ic_pause_white, playIcon(main));
+        main.findViewById(R.id.player_bg_imageView).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(2, ((Book) intent.getSerializableExtra("book")).getId());
-        assertEquals(2, ((BookHistory) intent.getSerializableExtra("bookHistory")).getBookId());
-        assertEquals(202, intent.getIntExtra("chapterId", 0));
+        assertEquals(201, intent.getIntExtra("chapterId", 0));
 
-        Book book = new BookDAOImpl(activity).queryById(2);
-        footerBroadcast(activity, "start", book);
-        assertEquals(R.drawable.ic_pause_white, playIcon(activity));
-        footerBroadcast(activity, "pause", book);
-        assertEquals(R.drawable.ic_play_arrow_white, playIcon(activity));
+        reading = ChapterDetailActivityTest.open(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ChapterDetailActivityTest.VOICE_MS / 2));
+        AppTestSupport.settle(5);
+        View row = ChapterDetailActivityTest.row(reading.findViewById(R.id.en_content_listView), 0);
+        Spanned text = (Spanned) ((TextView) row.findViewById(R.id.content_textView)).getText();
+        assertEquals(1, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
     }
 
-    private static void footerBroadcast(MainActivity activity, String action, Book book) {
-        Intent intent = new Intent("com.cyrifen.reader_footer_player");
-        intent.putExtra("book", book);
-        intent.putExtra("chapterId", 202);
-        intent.putExtra("targetAction", action);
-        activity.sendBroadcast(intent);
-        AppTestSupport.settle(2);
+    @After
+    public void tearDown() {
+        ChapterDetailActivityTest.stopPlayer(reading);
     }
 
     private static int playIcon(MainActivity activity) {

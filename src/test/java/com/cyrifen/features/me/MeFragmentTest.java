@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
 
-    /** Job 10: history newest first, ten at most, covers cached, "Chapter k/N"; a tap reopens the book. */
+    /** Reading history: newest first, ten at most, covers cached, "Chapter k/N"; a tap reopens the book. */
     @Test
     public void historyShowsTenNewestWithCoversAndTapReopensBook() throws Exception {
         MainActivity activity = AppTestSupport.startApp().get(); // the Books tab stores books 1..3
@@ -68,7 +68,7 @@ public class MeFragmentTest {
         assertEquals(1001, intent.getIntExtra("chapterId", 0));
     }
 
-    /** Job 11: one chip per word; a tap shows its meaning and the books it was saved from. */
+    /** Favourite words: one chip per word; a tap shows its meaning and the books it was saved from. */
     @Test
     public void favouriteWordChipShowsMeaningAndSourceBooks() {
         MainActivity activity = AppTestSupport.startApp().get();
@@ -101,7 +101,7 @@ public class MeFragmentTest {
         assertTrue(titles, titles.contains("The Little Garden;") && titles.contains("A Walk by the River;"));
     }
 
-    /** Jobs 10 and 11: with no history and no favourite words the Me tab shows both no-data images. */
+    /** With no history and no favourite words the Me tab shows both no-data images. */
     @Test
     public void emptyMeTabShowsNoDataImages() {
         MainActivity activity = AppTestSupport.startApp().get();

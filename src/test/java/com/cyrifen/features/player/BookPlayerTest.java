@@ -79,7 +79,7 @@ public class BookPlayerTest {
         ChapterDetailActivityTest.stopPlayer(activity);
     }
 
-    /** Job 5: a tap fetches, caches, plays the voice, marks row and text read, writes history, prefetches, plays the next. */
+    /** Reading aloud: a tap fetches, caches, plays the voice, marks row and text read, writes history, prefetches, plays the next; only the playing row is highlighted. */
     @Test
     public void paragraphTapPlaysAndCompletionPlaysNextVoicedParagraph() {
         activity = openBook(0);
@@ -95,7 +95,7 @@ public class BookPlayerTest {
         assertTrue(new File(((BookContent) list.getItemAtPosition(3)).getVoiceCachePath()).exists());
         Spanned read = (Spanned) ((TextView) row(list, 1).findViewById(R.id.content_textView)).getText();
         assertEquals(1, read.getSpans(0, read.length(), ForegroundColorSpan.class).length);
-        assertTrue(read.toString().contains("The garden was quiet."));
+        assertEquals("\u3000\u3000The garden was quiet, and the light was soft and warm.", read.toString());
         assertEquals(101, lastFooter().getIntExtra("chapterId", 0));
         assertEquals("start", lastFooter().getStringExtra("targetAction"));
 
@@ -105,7 +105,9 @@ public class BookPlayerTest {
         assertHistory(1004, 3);
         assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.melody_gifImageView).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.melody_gifImageView).getVisibility());
-        assertTrue(text(row(list, 3), R.id.content_textView).contains("She sat under the old tree."));
+        read = (Spanned) ((TextView) row(list, 1).findViewById(R.id.content_textView)).getText();
+        assertEquals(0, read.getSpans(0, read.length(), ForegroundColorSpan.class).length);
+        assertTrue(text(row(list, 3), R.id.content_textView).contains("She sat under the old tree,"));
 
         // halfway through D its highlight moves on; each update of row D has D's text
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VOICE_MS / 2));
@@ -114,13 +116,19 @@ public class BookPlayerTest {
         for (Intent update : sent(activity, "updateContent")) {
             if (update.getIntExtra("playIndex", 0) == 3) {
                 last = update.getStringExtra("contentStr");
-                assertTrue(last, last.contains("She sat under the old tree."));
+                assertTrue(last, last.contains("She sat under the old tree,"));
             }
         }
-        assertTrue(last, last.endsWith("<font color='#1ab394'> and a little bird sang above her..</font>"));
+        assertEquals("She sat under the old tree,<font color='#1ab394'> and a little bird sang above her.</font>", last);
+
+        // a tap on E while D plays: D's row shows its own text again
+        tap(list, 4);
+        AppTestSupport.settle();
+        read = (Spanned) ((TextView) row(list, 3).findViewById(R.id.content_textView)).getText();
+        assertEquals(0, read.getSpans(0, read.length(), ForegroundColorSpan.class).length);
     }
 
-    /** Job 6: the player button pauses and resumes; the icon and the footer follow. */
+    /** The player button pauses and resumes; the icon and the footer follow. */
     @Test
     public void playerButtonPausesAndResumes() {
         activity = openBook(0);

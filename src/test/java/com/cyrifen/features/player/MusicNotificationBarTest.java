@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 @RunWith(RobolectricTestRunner.class)
 public class MusicNotificationBarTest {
 
-    /** Job 20: the bar is posted with its title, swaps play/pause, and its close button closes the player. */
+    /** Notification bar: the bar is posted with its title, swaps play/pause, and its close button closes the player. */
     @Test
     public void notificationShowsTitleSwapsIconAndCloseReachesReceiver() {
         Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +45,7 @@ public class MusicNotificationBarTest {
         book.setDefaultChapterId(101);
         ChapterDetailActivity reader = Robolectric.buildActivity(ChapterDetailActivity.class,
                 new Intent(app, ChapterDetailActivity.class).putExtra("book", book)).setup().get();
-        MediaAudioInfo track = PlayerStatusSaverTest.audio("t2 notification " + System.nanoTime(), "/voices/voice_1001.wav");
+        MediaAudioInfo track = PlayerStatusSaverTest.audio("notification " + System.nanoTime(), "/voices/voice_1001.wav");
         MediaPlayer player = PlayerStatusSaver.getPlayer(reader, track);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerStatusSaverTest {
 
-    /** Job 21: a track plays, the same track hands its player on, another replaces it, reset releases it. */
+    /** Player status saver: a track plays, the same track hands its player on, another replaces it, reset releases it. */
     @Test
     public void getPlayerPlaysHandsOnSameTrackAndResetReleases() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -41,7 +41,7 @@ public class PlayerStatusSaverTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         ChapterDetailActivity first = Robolectric.buildActivity(ChapterDetailActivity.class, open).setup().get();
         ChapterDetailActivity second = Robolectric.buildActivity(ChapterDetailActivity.class, open).setup().get();
-        String name = "t2 track " + System.nanoTime(); // static state outlives tests: a name no other test used
+        String name = "track " + System.nanoTime(); // static state outlives tests: a name no other test used
 
         MediaPlayer player = PlayerStatusSaver.getPlayer(first, audio(name, "/voices/voice_1001.wav"));
         assertEquals(State.STARTED, shadowOf(player).getState());
