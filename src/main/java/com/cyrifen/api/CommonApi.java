@@ -1,6 +1,7 @@
 package com.cyrifen.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.alibaba.fastjson.JSON;
@@ -84,10 +85,11 @@ public class CommonApi {
                     public void onResponse(Call call, Response response) {
                         int responseCode = response.code();
                         // ResponseBody.toString() gives the object's string form, not the body
-                        // text. The body is never read or closed here.
+                        // text. The body is not read; the response is closed after printing.
                         String responseStr = response.body().toString();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
+                        response.close();
                     }
                 });
             }
@@ -144,6 +146,7 @@ public class CommonApi {
                         String responseStr = response.body().toString();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
+                        response.close();
                     }
                 });
             }
@@ -186,6 +189,7 @@ public class CommonApi {
                         String responseStr = response.body().toString();
                         System.out.println("********************sendDownloadLog responseStr: " + responseStr);
                         System.out.println("********************sendDownloadLog responseCode: " + responseCode);
+                        response.close();
                     }
                 });
             }
@@ -239,6 +243,7 @@ public class CommonApi {
                         String responseStr = response.body().toString();
                         System.out.println("********************sendDownloadLog responseStr: " + responseStr);
                         System.out.println("********************sendDownloadLog responseCode: " + responseCode);
+                        response.close();
                     }
                 });
             }
@@ -283,6 +288,7 @@ public class CommonApi {
                         String responseStr = response.body().toString();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
+                        response.close();
                     }
                 });
             }
@@ -336,6 +342,7 @@ public class CommonApi {
                         String responseStr = response.body().toString();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
+                        response.close();
                     }
                 });
             }
@@ -358,9 +365,8 @@ public class CommonApi {
             Word word = new Word();
             word.setWord(q);
             String meaning = "";
-            // q is appended without URL encoding, so spaces or reserved characters in it go into
-            // the URL as they are.
-            String url = "https://dict.youdao.com/m/search?keyfrom=dict.mindex&q=" + q;
+            // q is URL-encoded, so spaces or reserved characters in it stay part of the query.
+            String url = "https://dict.youdao.com/m/search?keyfrom=dict.mindex&q=" + Uri.encode(q);
             try {
                 Document document = Jsoup.connect(url)
                         .userAgent("Mozilla")

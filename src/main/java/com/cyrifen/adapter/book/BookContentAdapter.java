@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cyrifen.R;
 import com.cyrifen.api.CommonApi;
 import com.cyrifen.database.BaseConfigDAOImpl;
+import com.cyrifen.features.player.BookPlayer;
 import com.cyrifen.model.BaseConfig;
 import com.cyrifen.model.BookContent;
 import com.cyrifen.utils.CommonUtils;
@@ -194,24 +195,27 @@ public class BookContentAdapter extends BaseAdapter{
             return;
         }
 
-        // Tapping the paragraph that is already playing does nothing.
-        if(isSameContent(holderAndBook)){
+        // Tapping the paragraph that is already playing does nothing; once paused or ended it plays
+        // again.
+        if(isSameContent(holderAndBook) && BookPlayer.isPlaying()){
             return;
         }
 
 
 
-        // The previous row is un-highlighted through its saved holder. If that view has been
-        // recycled for another row, that row's view is the one changed.
+        // The previous row is un-highlighted through its saved holder, while that view still shows
+        // the paragraph. A view recycled for another row (another chapter) shows that row already.
         if ( (currentHolderAndBook != null) && (holderAndBook.position != currentHolderAndBook.position)) {
-            currentHolderAndBook.getHolder().orderNumberTextView.setTextColor(mContext.getResources().getColor(R.color.bbl_999999));
-            currentHolderAndBook.getHolder().orderNumberRelativeLayout.setBackgroundResource(R.drawable.bg_corners);
-            currentHolderAndBook.getHolder().melodyGifImageView.setVisibility(View.GONE);
-            // Its text goes back to the paragraph's own, without the read-along highlight.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                currentHolderAndBook.getHolder().contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent(), Html.FROM_HTML_MODE_COMPACT));
-            }else{
-                currentHolderAndBook.getHolder().contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent()));
+            if (((HolderAndBook) currentHolderAndBook.getHolder().contentTextView.getTag()).getBookContent() == currentHolderAndBook.getBookContent()) {
+                currentHolderAndBook.getHolder().orderNumberTextView.setTextColor(mContext.getResources().getColor(R.color.bbl_999999));
+                currentHolderAndBook.getHolder().orderNumberRelativeLayout.setBackgroundResource(R.drawable.bg_corners);
+                currentHolderAndBook.getHolder().melodyGifImageView.setVisibility(View.GONE);
+                // Its text goes back to the paragraph's own, without the read-along highlight.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    currentHolderAndBook.getHolder().contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent(), Html.FROM_HTML_MODE_COMPACT));
+                }else{
+                    currentHolderAndBook.getHolder().contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent()));
+                }
             }
 
             // The playing flag is kept on the model so setDataInner restores the right look after
@@ -375,14 +379,17 @@ public class BookContentAdapter extends BaseAdapter{
         // row shows as playing.
         if ((currentHolderAndBook != null) && (holderAndBook.position != currentHolderAndBook.position)) {
             ViewHolder holder = currentHolderAndBook.getHolder();
-            holder.orderNumberTextView.setTextColor(mContext.getResources().getColor(R.color.bbl_999999));
-            holder.orderNumberRelativeLayout.setBackgroundResource(R.drawable.bg_corners);
-            holder.melodyGifImageView.setVisibility(View.GONE);
+            // Only while its view still shows that paragraph; a recycled view shows its new row.
+            if (((HolderAndBook) holder.contentTextView.getTag()).getBookContent() == currentHolderAndBook.getBookContent()) {
+                holder.orderNumberTextView.setTextColor(mContext.getResources().getColor(R.color.bbl_999999));
+                holder.orderNumberRelativeLayout.setBackgroundResource(R.drawable.bg_corners);
+                holder.melodyGifImageView.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent(), Html.FROM_HTML_MODE_COMPACT));
-            }else{
-                holder.contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    holder.contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent(), Html.FROM_HTML_MODE_COMPACT));
+                }else{
+                    holder.contentTextView.setText(Html.fromHtml("　　" + currentHolderAndBook.getBookContent().getContent()));
+                }
             }
 
             currentHolderAndBook.getBookContent().setPlaying(false);

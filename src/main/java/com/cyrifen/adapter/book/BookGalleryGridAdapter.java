@@ -86,6 +86,10 @@ public class BookGalleryGridAdapter extends BaseAdapter{
 
 
         holder.title.setText(book.getTitle());
+        // A recycled row drops the previous book's cover and shows the loading overlay until
+        // updateView draws this book's cover.
+        Glide.with(mContext).clear(holder.coverImageView);
+        holder.loadingRelativeLayout.setVisibility(View.VISIBLE);
     }
 
 

@@ -50,8 +50,8 @@ public class BookHistoryAdapter extends RecyclerView.Adapter<BookHistoryViewHold
         holder.gridItemRelativeLayout.setTag(bookHistory);
 
         File coverFile = new File(bookHistory.getCoverCachePath());
-        // When no cached cover file exists, nothing here loads an image or hides the loading
-        // overlay, so a recycled holder can still show the previous row's cover.
+        // When no cached cover file exists, a recycled holder drops the previous row's cover and
+        // shows the loading overlay until the cover is cached and the item is bound again.
         if (coverFile.exists()) {
             float roundRadius = 5;
             GlideRoundedCornersTransform transform = new
@@ -61,6 +61,9 @@ public class BookHistoryAdapter extends RecyclerView.Adapter<BookHistoryViewHold
                     into(holder.coverImageView);
             // hide indicator progressbar when cover is cached in local disk
             holder.loadingRelativeLayout.setVisibility(View.GONE);
+        } else {
+            Glide.with(mContext).clear(holder.coverImageView);
+            holder.loadingRelativeLayout.setVisibility(View.VISIBLE);
         }
 
         BookChapterDAOImpl bookChapterDAO = new BookChapterDAOImpl(mContext);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -20,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import com.cyrifen.BaseActivity;
 import com.cyrifen.R;
@@ -80,9 +82,9 @@ public class ChapterDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window feature 11 is requested before setContentView, because window features must be
-        // requested before any content is added.
-        requestWindowFeature(11);
+        // The no-title feature is requested before setContentView, because window features must
+        // be requested before any content is added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chapter_detail);
         DeviceUtil.fullScreen(this);
 
@@ -156,11 +158,12 @@ public class ChapterDetailActivity extends BaseActivity {
         // register broadcast receiver.
         IntentFilter chapterDetailFilter = new IntentFilter("com.cyrifen.reader_chapter_detail");
         // On API 33 and later, a receiver registered at runtime must say whether it is exported.
-        // It is not exported here, so only this app's broadcasts arrive.
+        // It is not exported here, and below API 33 androidx guards it with this app's signature
+        // permission, so only this app's broadcasts arrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(chapterDetailReceiver, chapterDetailFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(chapterDetailReceiver, chapterDetailFilter);
+            ContextCompat.registerReceiver(this, chapterDetailReceiver, chapterDetailFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -300,8 +303,13 @@ public class ChapterDetailActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This changes a view from a worker thread, not the main thread.
-                loadingRelativeLayout.setVisibility(View.VISIBLE);
+                // The overlay is shown on the main thread, before this load's message 2 can hide it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingRelativeLayout.setVisibility(View.VISIBLE);
+                    }
+                });
                 bookChapterList = BooksApi.getBookChapterList(ChapterDetailActivity.this, book.getId());
                 Message msg = mHandler.obtainMessage();
                 msg.what = 2;
@@ -490,11 +498,13 @@ public class ChapterDetailActivity extends BaseActivity {
                 if (BookPlayer.isThePlayingChapter(currentChapterId)) {
                     updateListViewUI(BookPlayer.getPlayIndex(), -400, 2000, 1000);
                 }
-            } else if ("updateContent".equalsIgnoreCase(targetAction)) {
+            } else if ("updateContent".equalsIgnoreCase(targetAction)
+                    && BookPlayer.isThePlayingChapter(currentChapterId)) {
                 int playIndex = intent.getIntExtra("playIndex", 0);
                 String newContentStr = intent.getStringExtra("contentStr");
 
-                // Same position-to-child mapping as updateSelectionView. The highlighted text goes
+                // Only on the playing chapter, as for "playerStarted", with the same
+                // position-to-child mapping as updateSelectionView. The highlighted text goes
                 // to the row only; the model keeps the paragraph's own text, which the row shows
                 // again once it is no longer playing.
                 int firstVisible = enContentListView.getFirstVisiblePosition();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -36,9 +37,9 @@ public class AppSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Requests window feature 11 by its raw number; this must run before setContentView, since
-        // window features cannot be requested once content is set.
-        requestWindowFeature(11);
+        // Requests the no-title feature; this must run before setContentView, since window
+        // features cannot be requested once content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.app_setting);
 
         // Runs after the layout is set, so the full-screen change applies to the window that now

@@ -60,8 +60,8 @@ public class MainActivity extends BaseActivity {
     private Book footerPlayerBook;
     private int chapterId;
     /**
-     * Static, so the animator outlives this activity instance and keeps a reference to the
-     * playerBgImageView it was built on; initAnimator replaces it on each onCreate.
+     * Static, so it keeps a reference to the playerBgImageView it was built on; initAnimator
+     * replaces it on each onCreate, and onDestroy cancels this instance's spin.
      */
     private static ObjectAnimator animator;
 
@@ -250,6 +250,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(footerPlayerReceiver);
+        // A newer MainActivity (after a language change) has its own animator, which keeps running.
+        if (animator.getTarget() == playerBgImageView) {
+            animator.cancel();
+        }
         super.onDestroy();
     }
 

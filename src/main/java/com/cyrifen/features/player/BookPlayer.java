@@ -14,6 +14,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.cyrifen.R;
 import com.cyrifen.api.BooksApi;
@@ -60,7 +61,7 @@ public class BookPlayer {
     /**
      * Runs on the thread that loaded this class. Message 1 means the cached file for
      * currentBookContent exists and can be opened; 4 means the MediaPlayer has been prepared and
-     * started.
+     * started; 5 means the voice could not be downloaded or opened.
      */
     static final Handler mHandler = new Handler() {
         @Override
@@ -83,6 +84,15 @@ public class BookPlayer {
                     addBookHistory();
                     updateFooterPlayer("start");
                     new Thread(new SeekBarThread()).start();
+                    break;
+                case 5:
+                    // The spinners go, the player closes and the user is told; a tap on the
+                    // paragraph tries again.
+                    playerLoadingProgressBar.setVisibility(View.GONE);
+                    ((Activity) mContext).findViewById(R.id.loading_relativeLayout).setVisibility(View.GONE);
+                    closePlayer();
+                    updateFooterPlayer("pause");
+                    Toast.makeText(mContext, R.string.label_play_failed, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -138,6 +148,10 @@ public class BookPlayer {
         playerBgImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // While a paragraph is being prepared (spinner shown), a tap waits for it.
+                if (playerLoadingProgressBar.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 // A null player means nothing has been prepared yet, so a tap fetches audio
                 // instead of toggling.
                 if (mediaPlayer == null) {
@@ -234,50 +248,54 @@ public class BookPlayer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // The MediaPlayer is reused and reset for each item, and created only on first
-                    // use or after closePlayer.
-                    if (mediaPlayer == null) {
-                        mediaPlayer = new MediaPlayer();
-                    } else {
-                        mediaPlayer.reset();
+                // One paragraph at a time: a second load waits, then resets the same player.
+                synchronized (BookPlayer.class) {
+                    try {
+                        // The MediaPlayer is reused and reset for each item, and created only on first
+                        // use or after closePlayer.
+                        if (mediaPlayer == null) {
+                            mediaPlayer = new MediaPlayer();
+                        } else {
+                            mediaPlayer.reset();
+                        }
+
+                        String mediaInfoStr = bookContent.getVoiceCachePath();
+                        Uri uri = FileUtil.getFileUri(mContext, mediaInfoStr);
+                        mediaPlayer.setDataSource(mContext, uri);
+
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                // The prepared listener runs on the calling thread's looper, or the
+                                // main looper when this worker thread has none. UI work is passed to
+                                // mHandler as message 4.
+                                mediaPlayer.start();
+                                Message message =  mHandler.obtainMessage();
+                                message.what =  4;
+                                mHandler.sendMessage(message);
+                            }
+                        });
+
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                playNext();
+                            }
+                        });
+
+                        // Speed is applied before prepare() while the player is still unprepared.
+                        setSpeed(playSpeed);
+
+                        // prepare() blocks this worker thread, which is why it is not on the UI
+                        // thread. On IOException message 5 reports the failure and playIndex is
+                        // left unchanged.
+                        mediaPlayer.prepare();
+
+                        setPlayIndex(bookContent);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        mHandler.sendEmptyMessage(5);
                     }
-
-                    String mediaInfoStr = bookContent.getVoiceCachePath();
-                    Uri uri = FileUtil.getFileUri(mContext, mediaInfoStr);
-                    mediaPlayer.setDataSource(mContext, uri);
-
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(MediaPlayer mp) {
-                            // The prepared listener runs on the calling thread's looper, or the
-                            // main looper when this worker thread has none. UI work is passed to
-                            // mHandler as message 4.
-                            mediaPlayer.start();
-                            Message message =  mHandler.obtainMessage();
-                            message.what =  4;
-                            mHandler.sendMessage(message);
-                        }
-                    });
-
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mediaPlayer) {
-                            playNext();
-                        }
-                    });
-
-                    // Speed is applied before prepare() while the player is still unprepared.
-                    setSpeed(playSpeed);
-
-                    // prepare() blocks this worker thread, which is why it is not on the UI
-                    // thread. On IOException the spinner stays visible and playIndex is left
-                    // unchanged.
-                    mediaPlayer.prepare();
-
-                    setPlayIndex(bookContent);
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -380,8 +398,7 @@ public class BookPlayer {
                 } else {
                     // The file is downloaded under bookPageName and then renamed to
                     // cachedFilePath. The exists check only sees the final name, so a partial file
-                    // is never played. A failed download is only logged, and the spinner stays
-                    // visible.
+                    // is never played. A failed download is reported by message 5.
                     DownloadUtil.get().download(url, cacheFolderPath, bookPageName, new DownloadUtil.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess(File downloadedFile) {
@@ -400,6 +417,7 @@ public class BookPlayer {
                         public void onDownloadFailed(Exception e) {
                             System.out.println("startSilentDownload " + bookPageName + " onDownloadFailed." );
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(5);
                         }
                     });
                 }

@@ -148,9 +148,9 @@ public class MusicNotificationBar {
                     // Close stops the saved player, finishes its activity and removes the
                     // notification before telling listeners.
                     PlayerStatusSaver.reset();
-                    // notificationManager is set only by initNotificationBar, so close assumes the
-                    // bar was built in this process.
-                    notificationManager.cancel(notifyId);
+                    // The manager is looked up here, as the bar may have been built by an earlier
+                    // process.
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notifyId);
                     intentMusic.putExtra("target","closePlayer");
                     context.sendBroadcast(intentMusic);
                     break;

@@ -41,9 +41,8 @@ public class PlayerStatusSaver {
             return false;
         }
 
-        // Tracks are matched by display name ignoring case, not by path, so two files with the
-        // same name count as the same music.
-        if (savedMediaAudioInfo.getDisplayName().equalsIgnoreCase(mediaAudioInfo.getDisplayName())) {
+        // Tracks are matched by path, so two files with the same display name are different music.
+        if (savedMediaAudioInfo.getPath().equals(mediaAudioInfo.getPath())) {
             return true;
         }
 
@@ -77,7 +76,9 @@ public class PlayerStatusSaver {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                // On failure the new player is still saved and returned, unprepared.
+                // On failure the new player is still saved and returned, unprepared, but not as this
+                // track's, so opening the track again loads it again.
+                savedMediaAudioInfo = null;
                 Toast.makeText(musicPlayerActivity, musicPlayerActivity.getResources().getString(R.string.file_not_supported), Toast.LENGTH_LONG).show();
             }
         }

@@ -2,6 +2,7 @@ package com.cyrifen.features.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookFragmentTest {
 
-    /** The Books tab lists the books, stores them in r_book, caches and draws covers; a tap opens one. */
+    /** The Books tab lists the books, stores them in r_book, caches and draws covers; a tap opens one; a row bound to another book drops its cover. */
     @Test
     public void booksTabListsStoresCachesCoversAndOpensBook() {
         MainActivity main = AppTestSupport.startApp().get();
@@ -47,6 +48,12 @@ public class BookFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ChapterDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, ((Book) intent.getSerializableExtra("book")).getId());
+
+        // the first row's view, recycled for the third book, whose cover is not cached yet
+        assertTrue(new File(((Book) grid.getItemAtPosition(2)).getCoverCachePath()).delete());
+        View recycled = grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertNull(((ImageView) recycled.findViewById(R.id.cover_imageView)).getDrawable());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.loading_relativeLayout).getVisibility());
     }
 
     /** A book list that arrives after the user has left the Books tab still goes to the footer player. */

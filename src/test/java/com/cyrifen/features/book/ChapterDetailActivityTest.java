@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.cyrifen.database.WordsFavoriteDAOImpl;
 import com.cyrifen.features.home.MainActivity;
 import com.cyrifen.features.player.BookPlayer;
 import com.cyrifen.features.player.BookPlayerTest;
+import com.cyrifen.model.BookContent;
 import com.cyrifen.model.WordsFavorite;
 import com.cyrifen.widget.OnClickWordListener;
 import com.cyrifen.widget.SelectWordTextView;
@@ -74,6 +76,7 @@ public class ChapterDetailActivityTest {
         Intent intent = bookIntent(0);
         activity = openWatchingTip(intent);
         assertTrue(tipShown);
+        assertFalse(activity.getWindow().hasFeature(Window.FEATURE_SWIPE_TO_DISMISS)); // a swipe does not close it
         assertEquals("The Little Garden", text(activity, R.id.title_textView));
         assertEquals("Chapter 1/3", text(activity, R.id.chapter_textView));
         ListView list = activity.findViewById(R.id.en_content_listView);
@@ -201,7 +204,7 @@ public class ChapterDetailActivityTest {
         assertNull(activity.findViewById(R.id.speed_1x_textView).getBackground());
     }
 
-    /** BookContentAdapter rule: a tap on a paragraph without voice, or on the playing one, starts nothing. */
+    /** BookContentAdapter rule: a tap on a paragraph without voice, or on the playing one, starts nothing; a paused one plays again. */
     @Test
     public void tapOnSilentOrPlayingParagraphStartsNothing() {
         activity = openBook(0);
@@ -216,6 +219,40 @@ public class ChapterDetailActivityTest {
         tap(list, 1);
         AppTestSupport.settle(3);
         assertEquals(1, sent(activity, "play").size());
+
+        activity.findViewById(R.id.player_bg_imageView).performClick();
+        AppTestSupport.settle(2);
+        tap(list, 1);
+        AppTestSupport.settle();
+        assertEquals(2, sent(activity, "play").size());
+        assertTrue(BookPlayer.isPlaying());
+    }
+
+    /** Read-along rows: after a chapter change while a paragraph reads on, each row shows its own paragraph, also after a tap. */
+    @Test
+    public void rowsKeepTheirOwnTextAfterChapterChangeWhilePlaying() {
+        activity = openBook(0);
+        ListView list = activity.findViewById(R.id.en_content_listView);
+        tap(list, 1);
+        AppTestSupport.settle();
+        openChapterGrid();
+        chapterCell(activity.findViewById(R.id.chapter_list_gridView), 1).performClick();
+        AppTestSupport.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VOICE_MS / 2));
+        AppTestSupport.settle(5);
+        assertRowsShowTheirOwnText(list);
+
+        tap(list, 0);
+        AppTestSupport.settle();
+        assertRowsShowTheirOwnText(list);
+    }
+
+    private static void assertRowsShowTheirOwnText(ListView list) {
+        assertEquals(3, list.getCount());
+        for (int i = 0; i < list.getCount(); i++) {
+            String content = ((BookContent) list.getItemAtPosition(i)).getContent();
+            assertEquals("\u3000\u3000" + content, text(row(list, i), R.id.content_textView));
+        }
     }
 
     /** Opens the book at this position with a tap in the Books tab. */

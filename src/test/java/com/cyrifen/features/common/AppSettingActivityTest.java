@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ public class AppSettingActivityTest {
         Files.write(cached.toPath(), new byte[3000]);
         AppSettingActivity settings = openSettings(main);
 
+        assertFalse(settings.getWindow().hasFeature(Window.FEATURE_SWIPE_TO_DISMISS)); // a swipe does not close it
         assertEquals("Follow system", text(settings, R.id.current_language_textView));
         assertEquals("1.0", text(settings, R.id.current_version_textView));
         String before = text(settings, R.id.clear_cache_textView);

@@ -1,10 +1,12 @@
 package com.cyrifen.features.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -32,7 +34,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,12 +61,14 @@ public class MainActivityTest {
     /**
      * Footer player: a paragraph played in a book opened from the Books tab shows in the footer
      * with the pause icon; a tap reopens that book at that chapter, where the highlight goes on.
+     * The footer's spin ends with the main screen.
      */
     @Test
     @Config(shadows = BookPlayerTest.DeviceMediaPlayer.class)
     public void footerFollowsPlayingBookAndReopensIt() {
         ChapterDetailActivityTest.deviceSetUp();
-        MainActivity main = AppTestSupport.startApp().get();
+        ActivityController<MainActivity> app = AppTestSupport.startApp();
+        MainActivity main = app.get();
         GridView books = main.findViewById(R.id.book_gridView);
         books.performItemClick(books.getChildAt(1), 1, 1);
         reading = ChapterDetailActivityTest.open(shadowOf(main).getNextStartedActivity());
@@ -84,6 +90,18 @@ public class MainActivityTest {
         View row = ChapterDetailActivityTest.row(reading.findViewById(R.id.en_content_listView), 0);
         Spanned text = (Spanned) ((TextView) row.findViewById(R.id.content_textView)).getText();
         assertEquals(1, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+
+        // Robolectric ends an endless animator after two turns: pause and play start the spin again
+        ObjectAnimator spin = ReflectionHelpers.getStaticField(MainActivity.class, "animator");
+        View cover = reading.findViewById(R.id.player_bg_imageView);
+        cover.performClick();
+        cover.performClick();
+        for (int i = 0; i < 10 && !spin.isRunning(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(spin.isRunning());
+        app.destroy();
+        assertFalse(spin.isRunning());
     }
 
     @After

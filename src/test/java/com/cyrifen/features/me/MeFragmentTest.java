@@ -2,6 +2,7 @@ package com.cyrifen.features.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrifen.AppTestSupport;
 import com.cyrifen.R;
+import com.cyrifen.adapter.me.BookHistoryAdapter;
+import com.cyrifen.adapter.me.BookHistoryViewHolder;
 import com.cyrifen.database.BookChapterDAOImpl;
 import com.cyrifen.database.BookHistoryDAOImpl;
 import com.cyrifen.database.WordsFavoriteDAOImpl;
@@ -35,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
 
-    /** Reading history: newest first, ten at most, covers cached, "Chapter k/N"; a tap reopens the book. */
+    /** Reading history: newest first, ten at most, covers cached, "Chapter k/N"; a tap reopens the book; a row bound to an uncached cover drops the old one. */
     @Test
     public void historyShowsTenNewestWithCoversAndTapReopensBook() throws Exception {
         MainActivity activity = AppTestSupport.startApp().get(); // the Books tab stores books 1..3
@@ -66,6 +69,12 @@ public class MeFragmentTest {
         assertEquals(1, ((Book) intent.getSerializableExtra("book")).getId());
         assertEquals(1, ((BookHistory) intent.getSerializableExtra("bookHistory")).getBookId());
         assertEquals(1001, intent.getIntExtra("chapterId", 0));
+
+        // the first holder, recycled for the second history (book 2), whose cover is not cached
+        assertTrue(new File(activity.getCacheDir(), "covers/cover_3.png").delete());
+        ((BookHistoryAdapter) list.getAdapter()).onBindViewHolder((BookHistoryViewHolder) first, 1);
+        assertNull(((ImageView) first.itemView.findViewById(R.id.cover_imageView)).getDrawable());
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.loading_relativeLayout).getVisibility());
     }
 
     /** Favourite words: one chip per word; a tap shows its meaning and the books it was saved from. */

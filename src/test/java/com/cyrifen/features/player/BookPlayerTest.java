@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -33,7 +34,9 @@ import com.cyrifen.model.BookContent;
 import com.cyrifen.model.BookHistory;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,16 +47,41 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookPlayerTest.DeviceMediaPlayer.class)
 public class BookPlayerTest {
 
-    /** The device's part Robolectric lacks: playback params (null there), set before each prepare. */
+    /**
+     * The device's part Robolectric lacks: playback params (null there), set before each prepare;
+     * and, when a test asks, a prepare that takes its time, during which start() fails as on a device.
+     */
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer {
         public static float lastSpeed;
+        static volatile CountDownLatch slowPrepare;
+        static volatile boolean preparing;
         private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected void prepare() {
+            CountDownLatch latch = slowPrepare;
+            if (latch != null) {
+                InvalidStateBehavior usual = getInvalidStateBehavior();
+                setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+                preparing = true;
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                preparing = false;
+                setInvalidStateBehavior(usual);
+            }
+            super.prepare();
+        }
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {
@@ -149,6 +177,49 @@ public class BookPlayerTest {
         assertTrue(BookPlayer.isPlaying());
         assertEquals(R.drawable.ic_pause_white, resId(arrow.getDrawable()));
         assertEquals("start", lastFooter().getStringExtra("targetAction"));
+    }
+
+    /** BookPlayer rule: a tap on the player button while the paragraph is being prepared waits for it. */
+    @Test
+    public void playerButtonWaitsWhileParagraphPrepares() {
+        activity = openBook(0);
+        DeviceMediaPlayer.slowPrepare = new CountDownLatch(1);
+        tap(activity.findViewById(R.id.en_content_listView), 0);
+        for (int i = 0; i < 100 && !DeviceMediaPlayer.preparing; i++) {
+            AppTestSupport.settle(1);
+        }
+        activity.findViewById(R.id.player_bg_imageView).performClick();
+        DeviceMediaPlayer.slowPrepare.countDown();
+        DeviceMediaPlayer.slowPrepare = null;
+        AppTestSupport.settle();
+        assertTrue(BookPlayer.isPlaying());
+        assertEquals(R.drawable.ic_pause_white, resId(((ImageView) activity.findViewById(R.id.play_arrow_imageView)).getDrawable()));
+    }
+
+    /** A voice that can't be downloaded, or a cached one that can't be opened: the spinners go, the user is told. */
+    @Test
+    public void failedVoiceHidesSpinnersAndTellsUser() {
+        activity = openBook(0);
+        ListView list = activity.findViewById(R.id.en_content_listView);
+        ((BookContent) list.getItemAtPosition(0)).setVoiceUrl("missing.wav"); // not in the file store
+        tap(list, 0);
+        AppTestSupport.settle();
+        assertFailureShown();
+
+        ShadowToast.reset();
+        File cached = new File(((BookContent) list.getItemAtPosition(1)).getVoiceCachePath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.fromFile(cached)), new IOException("unreadable"));
+        tap(list, 1);
+        AppTestSupport.settle();
+        assertTrue(cached.exists());
+        assertFailureShown();
+    }
+
+    private void assertFailureShown() {
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_relativeLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.player_loading_progressBar).getVisibility());
+        assertFalse(BookPlayer.isPlaying());
+        assertEquals("Could not load the audio", ShadowToast.getTextOfLatestToast());
     }
 
     /** BookPlayer rule: the last paragraph's completion wraps to the first, which was prefetched. */

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicNotificationBarTest {
@@ -57,7 +58,9 @@ public class MusicNotificationBarTest {
         assertEquals(R.drawable.play, icon(shown(manager)));
 
         int logsBefore = closeLogs();
-        shown(manager).findViewById(R.id.music_player_close_img).performClick();
+        View shown = shown(manager);
+        ReflectionHelpers.setStaticField(MusicNotificationBar.class, "notificationManager", null); // as in a new process
+        shown.findViewById(R.id.music_player_close_img).performClick();
         AppTestSupport.settle(3);
         assertNull(shadowOf(manager).getNotification(1));
         assertTrue(reader.isFinishing());

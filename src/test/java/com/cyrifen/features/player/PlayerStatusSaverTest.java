@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerStatusSaverTest {
 
-    /** Player status saver: a track plays, the same track hands its player on, another replaces it, reset releases it. */
+    /** Player status saver: a track plays, the same track hands its player on, another (also one of the same name) replaces it, reset releases it. */
     @Test
     public void getPlayerPlaysHandsOnSameTrackAndResetReleases() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -57,10 +57,15 @@ public class PlayerStatusSaverTest {
         assertEquals(State.STARTED, shadowOf(next).getState());
         assertFalse(second.isFinishing());
 
+        MediaPlayer sameName = PlayerStatusSaver.getPlayer(second, audio(name + " next", "/voices/other/voice_1002.wav"));
+        assertNotSame(next, sameName);
+        assertEquals(State.END, shadowOf(next).getState());
+        assertEquals(DataSource.toDataSource("/voices/other/voice_1002.wav"), shadowOf(sameName).getDataSource());
+
         // an unreadable file gives the "not supported" toast
         ShadowMediaPlayer.addException(DataSource.toDataSource("/voices/broken.wav"), new IOException("bad file"));
         MediaPlayer broken = PlayerStatusSaver.getPlayer(second, audio(name + " broken", "/voices/broken.wav"));
-        assertEquals(State.END, shadowOf(next).getState());
+        assertEquals(State.END, shadowOf(sameName).getState());
         assertEquals("File not supported", ShadowToast.getTextOfLatestToast());
 
         PlayerStatusSaver.reset();
