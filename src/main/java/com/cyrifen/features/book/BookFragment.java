@@ -52,8 +52,8 @@ public class BookFragment extends BaseFragment {
     }
 
     private void initUI() {
-        bookGridView = (GridView) contentView.findViewById(R.id.book_gridView);
-        bookLoadingProgressBar = (ProgressBar) contentView.findViewById(R.id.book_loading_progressBar);
+        bookGridView = contentView.findViewById(R.id.book_gridView);
+        bookLoadingProgressBar = contentView.findViewById(R.id.book_loading_progressBar);
         bookGalleryGridAdapter = new BookGalleryGridAdapter(getContext(), bookList);
         bookGridView.setAdapter(bookGalleryGridAdapter);
 

@@ -105,22 +105,22 @@ public class ChapterDetailActivity extends BaseActivity {
     }
 
     private void findView() {
-        iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        titleTextView = (TextView) findViewById(R.id.title_textView);
-        playTipsTextView = (TextView) findViewById(R.id.play_tips_textView);
-        enContentListView = (ListView) findViewById(R.id.en_content_listView);
-        icSettingImageView = (ImageView) findViewById(R.id.ic_setting_imageView);
-        chapterTextView = (TextView) findViewById(R.id.chapter_textView);
-        loadingRelativeLayout = (RelativeLayout) findViewById(R.id.loading_relativeLayout);
-        playerBgImageView = (ImageView) findViewById(R.id.player_bg_imageView);
-        wordMeaningCardView = (CardView) findViewById(R.id.word_meaning_cardView);
-        wordMeaningTextView = (TextView) findViewById(R.id.word_meaning_textView);
-        wordFavoriteImageView = (ImageView) findViewById(R.id.word_favorite_imageView);
-        wordLoadingProgressBar = (ProgressBar) findViewById(R.id.word_loading_progressBar);
-        chapterDropGridView = (GridView) findViewById(R.id.chapter_list_gridView);
-        showChapterListRelativeLayout = (RelativeLayout) findViewById(R.id.chapter_relativeLayout);
-        chapterListPopupRelativeLayout = (RelativeLayout) findViewById(R.id.chapter_list_popup_relativeLayout);
-        arrowImageView = (ImageView) findViewById(R.id.arrow_imageView);
+        iconBack = findViewById(R.id.ic_icon_back);
+        titleTextView = findViewById(R.id.title_textView);
+        playTipsTextView = findViewById(R.id.play_tips_textView);
+        enContentListView = findViewById(R.id.en_content_listView);
+        icSettingImageView = findViewById(R.id.ic_setting_imageView);
+        chapterTextView = findViewById(R.id.chapter_textView);
+        loadingRelativeLayout = findViewById(R.id.loading_relativeLayout);
+        playerBgImageView = findViewById(R.id.player_bg_imageView);
+        wordMeaningCardView = findViewById(R.id.word_meaning_cardView);
+        wordMeaningTextView = findViewById(R.id.word_meaning_textView);
+        wordFavoriteImageView = findViewById(R.id.word_favorite_imageView);
+        wordLoadingProgressBar = findViewById(R.id.word_loading_progressBar);
+        chapterDropGridView = findViewById(R.id.chapter_list_gridView);
+        showChapterListRelativeLayout = findViewById(R.id.chapter_relativeLayout);
+        chapterListPopupRelativeLayout = findViewById(R.id.chapter_list_popup_relativeLayout);
+        arrowImageView = findViewById(R.id.arrow_imageView);
     }
 
     private void initData() {

@@ -53,12 +53,12 @@ public class AppSettingActivity extends BaseActivity {
     }
 
     private void findView() {
-        clearCacheLayout = (RelativeLayout) findViewById(R.id.clear_cache_layout);
-        clearCacheTextView = (TextView) findViewById(R.id.clear_cache_textView);
-        icIconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        languageSettingLayout = (RelativeLayout) findViewById(R.id.language_setting_layout);
-        currentVersionTextView = (TextView) findViewById(R.id.current_version_textView);
-        titleTextView = (TextView) findViewById(R.id.title_textView);
+        clearCacheLayout = findViewById(R.id.clear_cache_layout);
+        clearCacheTextView = findViewById(R.id.clear_cache_textView);
+        icIconBack = findViewById(R.id.ic_icon_back);
+        languageSettingLayout = findViewById(R.id.language_setting_layout);
+        currentVersionTextView = findViewById(R.id.current_version_textView);
+        titleTextView = findViewById(R.id.title_textView);
     }
 
     private void initData() {
@@ -94,7 +94,7 @@ public class AppSettingActivity extends BaseActivity {
                 // Inflated with a null parent, so layout params from the root of the dialog layout
                 // are not applied; the window size is set by hand below.
                 final View languageSettingDialogView = LayoutInflater.from(AppSettingActivity.this).inflate(R.layout.popup_language_setting_dialog, null);
-                RadioGroup radioGroup = (RadioGroup) languageSettingDialogView.findViewById(R.id.language_setting_radioGroup);
+                RadioGroup radioGroup = languageSettingDialogView.findViewById(R.id.language_setting_radioGroup);
                 // Checks the button for the saved language before the dialog is shown, so it opens
                 // with the current choice selected.
                 setRadioGroupCheck(radioGroup);
@@ -109,11 +109,11 @@ public class AppSettingActivity extends BaseActivity {
                 layoutParams.width = DeviceUtil.getDeviceWidth() * 97/100;
                 layoutParams.height = DeviceUtil.getDeviceHeight() * 60/100;
                 alertDialog.getWindow().setAttributes(layoutParams);
-                ImageView cancelImageView = (ImageView) languageSettingDialogView.findViewById(R.id.cancel_imageView);
-                RadioButton followSystemRadioButton = (RadioButton) languageSettingDialogView.findViewById(R.id.follow_system_radioButton);
-                RadioButton englishRadioButton = (RadioButton) languageSettingDialogView.findViewById(R.id.english_radioButton);
-                RadioButton simplifiedChineseRadioButton = (RadioButton) languageSettingDialogView.findViewById(R.id.simplified_chinese_radioButton);
-                RadioButton traditionalChineseRadioButton = (RadioButton) languageSettingDialogView.findViewById(R.id.traditional_chinese_radioButton);
+                ImageView cancelImageView = languageSettingDialogView.findViewById(R.id.cancel_imageView);
+                RadioButton followSystemRadioButton = languageSettingDialogView.findViewById(R.id.follow_system_radioButton);
+                RadioButton englishRadioButton = languageSettingDialogView.findViewById(R.id.english_radioButton);
+                RadioButton simplifiedChineseRadioButton = languageSettingDialogView.findViewById(R.id.simplified_chinese_radioButton);
+                RadioButton traditionalChineseRadioButton = languageSettingDialogView.findViewById(R.id.traditional_chinese_radioButton);
                 // All four buttons share one handler, and the clicked button's id picks the
                 // language code.
                 followSystemRadioButton.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class AppSettingActivity extends BaseActivity {
      * other code the label keeps its text from the layout.
      */
     private void setLanguageText() {
-        TextView languageTextView = (TextView) findViewById(R.id.current_language_textView);
+        TextView languageTextView = findViewById(R.id.current_language_textView);
         int languageType = MultiLanguageUtil.getInstance().getLanguageType();
         if (languageType == 0) {
             languageTextView.setText(getResources().getString(R.string.setting_language_auto));

@@ -37,16 +37,16 @@ public class PlayerSetting {
         // Holds a static reference to the activity, which keeps it reachable until another
         // activity replaces it.
         mContext = activity;
-        playerSettingRelativeLayout = (RelativeLayout) activity.findViewById(R.id.player_setting_relativeLayout);
-        smallSizeTextView = (TextView) activity.findViewById(R.id.font_size_small_textView);
-        middleSizeTextView = (TextView) activity.findViewById(R.id.font_size_middle_textView);
-        largeSizeTextView = (TextView) activity.findViewById(R.id.font_size_large_textView);
-        hugeSizeTextView = (TextView) activity.findViewById(R.id.font_size_huge_textView);
+        playerSettingRelativeLayout = activity.findViewById(R.id.player_setting_relativeLayout);
+        smallSizeTextView = activity.findViewById(R.id.font_size_small_textView);
+        middleSizeTextView = activity.findViewById(R.id.font_size_middle_textView);
+        largeSizeTextView = activity.findViewById(R.id.font_size_large_textView);
+        hugeSizeTextView = activity.findViewById(R.id.font_size_huge_textView);
 
-        speed_0_75_TextView = (TextView) activity.findViewById(R.id.speed_0_75x_textView);
-        speed_1_TextView = (TextView) activity.findViewById(R.id.speed_1x_textView);
-        speed_1_25_TextView = (TextView) activity.findViewById(R.id.speed_1_25x_textView);
-        speed_1_5_TextView = (TextView) activity.findViewById(R.id.speed_1_5x_textView);
+        speed_0_75_TextView = activity.findViewById(R.id.speed_0_75x_textView);
+        speed_1_TextView = activity.findViewById(R.id.speed_1x_textView);
+        speed_1_25_TextView = activity.findViewById(R.id.speed_1_25x_textView);
+        speed_1_5_TextView = activity.findViewById(R.id.speed_1_5x_textView);
     }
 
     /**

@@ -90,11 +90,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        mFlContent = (FrameLayout) findViewById(R.id.fl_content);
-        mBottomBarLayout = (BottomBarLayout) findViewById(R.id.bbl);
-        playerBgImageView = (ImageView) findViewById(R.id.player_bg_imageView);
-        playArrowImageView = (ImageView) findViewById(R.id.play_arrow_imageView);
-        footerPlayerRelativeLayout = (RelativeLayout) findViewById(R.id.footer_player_relativeLayout);
+        mFlContent = findViewById(R.id.fl_content);
+        mBottomBarLayout = findViewById(R.id.bbl);
+        playerBgImageView = findViewById(R.id.player_bg_imageView);
+        playArrowImageView = findViewById(R.id.play_arrow_imageView);
+        footerPlayerRelativeLayout = findViewById(R.id.footer_player_relativeLayout);
     }
 
     private void initData() {

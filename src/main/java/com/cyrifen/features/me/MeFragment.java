@@ -108,20 +108,20 @@ public class MeFragment extends Fragment {
     }
 
     private void findView(){
-        mainRelativeLayout = (RelativeLayout)contentView.findViewById(R.id.main_relativeLayout);
-        bookLoadingProgressBar = (ProgressBar) contentView.findViewById(R.id.book_loading_progressBar);
-        historyRecyclerView = (RecyclerView) contentView.findViewById(R.id.history_recyclerView);
-        historyNoDataImageView = (ImageView)contentView.findViewById(R.id.history_no_data_imageView);
-        wordMeaningCardView = (CardView)contentView.findViewById(R.id.word_meaning_cardView);
-        wordMeaningTextView = (TextView)contentView.findViewById(R.id.word_meaning_textView);
-        wordFavoriteImageView = (ImageView)contentView.findViewById(R.id.word_favorite_imageView);
-        wordLoadingProgressBar = (ProgressBar) contentView.findViewById(R.id.word_loading_progressBar);
-        favoriteFromListView = (ListView) contentView.findViewById(R.id.favorite_from_listView);
-        wordsFavoriteNoDataImageView = (ImageView)contentView.findViewById(R.id.words_favorite_no_data_imageView);
-        wordsFavoriteFlowLayout = (FlowLayout)contentView.findViewById(R.id.words_favorite_flow_layout);
-        wordsFavoriteRelativeLayout = (RelativeLayout)contentView.findViewById(R.id.words_favorite_relativeLayout);
-        favoriteRromRelativeLayout = (RelativeLayout)contentView.findViewById(R.id.favorite_from_relativeLayout);
-        settingImageView = (ImageView)contentView.findViewById(R.id.setting_imageView);
+        mainRelativeLayout = contentView.findViewById(R.id.main_relativeLayout);
+        bookLoadingProgressBar = contentView.findViewById(R.id.book_loading_progressBar);
+        historyRecyclerView = contentView.findViewById(R.id.history_recyclerView);
+        historyNoDataImageView = contentView.findViewById(R.id.history_no_data_imageView);
+        wordMeaningCardView = contentView.findViewById(R.id.word_meaning_cardView);
+        wordMeaningTextView = contentView.findViewById(R.id.word_meaning_textView);
+        wordFavoriteImageView = contentView.findViewById(R.id.word_favorite_imageView);
+        wordLoadingProgressBar = contentView.findViewById(R.id.word_loading_progressBar);
+        favoriteFromListView = contentView.findViewById(R.id.favorite_from_listView);
+        wordsFavoriteNoDataImageView = contentView.findViewById(R.id.words_favorite_no_data_imageView);
+        wordsFavoriteFlowLayout = contentView.findViewById(R.id.words_favorite_flow_layout);
+        wordsFavoriteRelativeLayout = contentView.findViewById(R.id.words_favorite_relativeLayout);
+        favoriteRromRelativeLayout = contentView.findViewById(R.id.favorite_from_relativeLayout);
+        settingImageView = contentView.findViewById(R.id.setting_imageView);
     }
 
     private void initClickListener(){
