@@ -42,7 +42,7 @@ public class BookContentAdapter extends BaseAdapter{
      * Default font size. It is used only when no saved book_player_content_font_size_id setting
      * exists.
      */
-    public int textSize = Integer.parseInt("16");
+    public int textSize = 16;
 
     /**
      * Row last marked as playing. It is used to un-highlight that row when a different one starts.

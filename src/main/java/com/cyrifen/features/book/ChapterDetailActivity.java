@@ -488,7 +488,7 @@ public class ChapterDetailActivity extends BaseActivity {
                 // init book player
                 BookPlayer.initPlayer(ChapterDetailActivity.this,
                         book, enBookContentList, playIndex, bookChapterList.size(),
-                        1);
+                        BookPlayer.TARGET_PLAY);
 
                 loadCoverIntoImage();
                 isFromHistory = false;
@@ -644,9 +644,9 @@ public class ChapterDetailActivity extends BaseActivity {
                 // if user select history chapter, highlight the color, and init book player.
                 int state;
                 if (BookPlayer.isPlaying()) {
-                    state = 2;
+                    state = BookPlayer.TARGET_RESUME_UI;
                 } else {
-                    state = 3;
+                    state = BookPlayer.TARGET_INIT_UI;
                 }
                 updateListViewUI(bookHistory.getContentIndex(),
                         -400, 2000, 1000);
@@ -663,7 +663,7 @@ public class ChapterDetailActivity extends BaseActivity {
                 loadCoverIntoImage();
 
                 BookPlayer.initPlayer(ChapterDetailActivity.this, book, enBookContentList,
-                        BookPlayer.getPlayIndex(), bookChapterList.size(), 2);
+                        BookPlayer.getPlayIndex(), bookChapterList.size(), BookPlayer.TARGET_RESUME_UI);
 
             } else {
                 // select another chapter, need to hide player.

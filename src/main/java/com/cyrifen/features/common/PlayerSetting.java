@@ -117,7 +117,7 @@ public class PlayerSetting {
                 speed_1_TextView.setBackground(null);
                 speed_1_25_TextView.setBackground(null);
                 speed_1_5_TextView.setBackground(null);
-                BookPlayer.setSpeed(Float.parseFloat("0.75"));
+                BookPlayer.setSpeed(0.75f);
                 // The stored string must match a case in the switch exactly; for example "1.0"
                 // would not be highlighted when the panel is next shown.
                 baseConfigDAO.insertOrUpdate("book_player_voice_speed_id", "0.75");
@@ -132,7 +132,7 @@ public class PlayerSetting {
                 speed_0_75_TextView.setBackground(null);
                 speed_1_25_TextView.setBackground(null);
                 speed_1_5_TextView.setBackground(null);
-                BookPlayer.setSpeed(Float.parseFloat("1"));
+                BookPlayer.setSpeed(1f);
                 baseConfigDAO.insertOrUpdate("book_player_voice_speed_id", "1");
                 CommonApi.sendAccessLog("2_2_0_0_100", mContext);
             }
@@ -146,7 +146,7 @@ public class PlayerSetting {
                 speed_0_75_TextView.setBackground(null);
                 speed_1_TextView.setBackground(null);
                 speed_1_5_TextView.setBackground(null);
-                BookPlayer.setSpeed(Float.parseFloat("1.25"));
+                BookPlayer.setSpeed(1.25f);
                 baseConfigDAO.insertOrUpdate("book_player_voice_speed_id", "1.25");
                 CommonApi.sendAccessLog("2_2_0_0_125", mContext);
             }
@@ -159,7 +159,7 @@ public class PlayerSetting {
                 speed_0_75_TextView.setBackground(null);
                 speed_1_TextView.setBackground(null);
                 speed_1_25_TextView.setBackground(null);
-                BookPlayer.setSpeed(Float.parseFloat("1.5"));
+                BookPlayer.setSpeed(1.5f);
 
                 baseConfigDAO.insertOrUpdate("book_player_voice_speed_id", "1.5");
                 CommonApi.sendAccessLog("2_2_0_0_150", mContext);

@@ -56,7 +56,7 @@ public class BookPlayer {
     private static ObjectAnimator animator;
     private static int chapterSize;
     private static int playIndex;
-    private static float playSpeed = Float.parseFloat("1");
+    private static float playSpeed = 1f;
 
     /**
      * Runs on the thread that loaded this class. Message 1 means the cached file for
@@ -224,7 +224,7 @@ public class BookPlayer {
         // Kept for the next paragraphs too, which startPlayerThread prepares with playSpeed.
         playSpeed = speed;
         // PlaybackParams needs API 23. On older devices the speed stays at the normal rate.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mediaPlayer != null) {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
             }
@@ -545,7 +545,7 @@ public class BookPlayer {
         animator = ObjectAnimator.ofFloat(playerBgImageView,"rotation", new float[]{0F, 360F});
         animator.setDuration(10000);
         animator.setInterpolator(new LinearInterpolator());
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.RESTART);
         if (animator.isStarted()) {
             animator.resume();
