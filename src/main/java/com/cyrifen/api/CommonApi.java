@@ -373,20 +373,20 @@ public class CommonApi {
                         .get();
 
                 // The meaning lines are the spans in the block holding the first bold element
-                Elements semes = document.getElementsByTag("b");
+                Elements boldElements = document.getElementsByTag("b");
                 // Only the first bold element is used. A page with no bold element makes get(0)
                 // throw, and the word is then not found.
-                Elements c1s = semes.get(0).parent().parent().getElementsByTag("span");
+                Elements spans = boldElements.get(0).parent().parent().getElementsByTag("span");
 
-                for (Element c1 : c1s) {
-                    meaning = meaning + replaceTag(c1.html()) + "\n";
+                for (Element span : spans) {
+                    meaning = meaning + replaceTag(span.html()) + "\n";
                 }
 
                 // The text of the first element with class "content" is appended after the span
                 // lines, with no newline between them. If no such element exists, get(0) throws,
                 // and any span lines already collected are kept.
-                Elements bs = document.getElementsByClass("content");
-                meaning = meaning + replaceTag(bs.get(0).html());
+                Elements contentElements = document.getElementsByClass("content");
+                meaning = meaning + replaceTag(contentElements.get(0).html());
             } catch (Exception e) {
                 ExceptionUtils.saveToDatabase(context, e, "getWordMeaning", "");
                 e.printStackTrace();

@@ -65,7 +65,7 @@ public class RateUtil {
         // while it scales.
         alertDialog.show();
 
-        createAniamtor(mContext, star1, star2, star3, star4, star5, ic_hand_up);
+        createAnimator(mContext, star1, star2, star3, star4, star5, ic_hand_up);
 
         star4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class RateUtil {
      * The hand icon scales 1 to 0 to 1 on both axes together. A repeat count of 1 plays it twice,
      * each run lasting 1000 ms. The star views are passed in but not animated.
      */
-    private static void createAniamtor(Context context, ImageView image1, ImageView image2, ImageView image3, ImageView image4, ImageView image5, ImageView ic_hand_up) {
+    private static void createAnimator(Context context, ImageView image1, ImageView image2, ImageView image3, ImageView image4, ImageView image5, ImageView ic_hand_up) {
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(ic_hand_up, "scaleX", 1, 0, 1);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(ic_hand_up, "scaleY", 1, 0, 1);
 

@@ -34,7 +34,7 @@ public class StorageUtil {
     /**
      * The total size of the cache folder as text, e.g. "0B", "12.3KB", "1.5MB".
      */
-    public static String getsCacheSizeString() {
+    public static String getCacheSizeString() {
         double size = sizeOf(BaseUtils.getContext().getCacheDir());
         if (size < 1024) {
             return (long) size + "B";

@@ -33,9 +33,9 @@ public class BookChapterAdapter extends BaseAdapter{
      */
     public int currentChapterId;
 
-    public BookChapterAdapter(Context context, ArrayList<BookChapter> bookDetailsList) {
+    public BookChapterAdapter(Context context, ArrayList<BookChapter> bookChapterList) {
         this.mContext = context;
-        this.bookChapterList = bookDetailsList;
+        this.bookChapterList = bookChapterList;
     }
 
     @Override

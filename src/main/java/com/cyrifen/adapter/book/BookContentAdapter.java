@@ -52,9 +52,9 @@ public class BookContentAdapter extends BaseAdapter{
     private BaseConfigDAOImpl baseConfigDAO = null;
     private BaseConfig fontSizeConfig;
 
-    public BookContentAdapter(Context context, ArrayList<BookContent> bookDetailsList) {
+    public BookContentAdapter(Context context, ArrayList<BookContent> bookContentList) {
         this.mContext = context;
-        this.bookContentList = bookDetailsList;
+        this.bookContentList = bookContentList;
 
         baseConfigDAO = new BaseConfigDAOImpl(mContext);
         fontSizeConfig = baseConfigDAO.queryBaseConfigById("book_player_content_font_size_id");
@@ -282,8 +282,8 @@ public class BookContentAdapter extends BaseAdapter{
             String content = "";
             // Puts two full-width spaces before the text as a first-line indent. setDataOuter adds
             // the same prefix inline.
-            final int ident = 2;
-            for(int i = 0; i < ident; i++){
+            final int indent = 2;
+            for(int i = 0; i < indent; i++){
                 content += "　"; // full angle space
             }
             content += bookContent.getContent();

@@ -66,7 +66,7 @@ public class AppSettingActivity extends BaseActivity {
         currentVersionTextView.setText("1.0");
         // The cache size is read once here, so it can go stale until the clear-cache handler
         // refreshes the label.
-        clearCacheTextView.setText(getString(R.string.label_clear_cache) + " (" + StorageUtil.getsCacheSizeString() + ")");
+        clearCacheTextView.setText(getString(R.string.label_clear_cache) + " (" + StorageUtil.getCacheSizeString() + ")");
         titleTextView.setText(R.string.label_setting);
     }
 
@@ -83,7 +83,7 @@ public class AppSettingActivity extends BaseActivity {
                 // Clears the cache and then re-reads its size, so the label shows the size left
                 // after clearing rather than a computed zero.
                 StorageUtil.clearCache();
-                clearCacheTextView.setText(getString(R.string.label_clear_cache) + " (" + StorageUtil.getsCacheSizeString() + ")");
+                clearCacheTextView.setText(getString(R.string.label_clear_cache) + " (" + StorageUtil.getCacheSizeString() + ")");
                 Toast.makeText(AppSettingActivity.this, getString(R.string.label_clear_successfully), Toast.LENGTH_SHORT).show();
             }
         });

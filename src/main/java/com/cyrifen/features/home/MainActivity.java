@@ -186,8 +186,8 @@ public class MainActivity extends BaseActivity {
     private boolean footerPlayerInitByHistory(){
         lastBookHistory = new BookHistoryDAOImpl(MainActivity.this).queryLastOne();
         if(null != lastBookHistory){
-            BookDAOImpl bookImp = new BookDAOImpl(MainActivity.this);
-            footerPlayerBook = bookImp.queryById(lastBookHistory.getBookId());
+            BookDAOImpl bookDAO = new BookDAOImpl(MainActivity.this);
+            footerPlayerBook = bookDAO.queryById(lastBookHistory.getBookId());
             chapterId = lastBookHistory.getChapterId();
             footerPlayerRelativeLayout.setVisibility(View.VISIBLE);
             loadCoverIntoImage(lastBookHistory.getCoverCachePath());

@@ -63,7 +63,7 @@ public class MeFragment extends Fragment {
     private ImageView wordsFavoriteNoDataImageView;
     private FlowLayout wordsFavoriteFlowLayout;
     private RelativeLayout wordsFavoriteRelativeLayout;
-    private RelativeLayout favoriteRromRelativeLayout;
+    private RelativeLayout favoriteFromRelativeLayout;
     private ImageView settingImageView;
 
     private BookHistoryAdapter bookHistoryAdapter;
@@ -120,7 +120,7 @@ public class MeFragment extends Fragment {
         wordsFavoriteNoDataImageView = contentView.findViewById(R.id.words_favorite_no_data_imageView);
         wordsFavoriteFlowLayout = contentView.findViewById(R.id.words_favorite_flow_layout);
         wordsFavoriteRelativeLayout = contentView.findViewById(R.id.words_favorite_relativeLayout);
-        favoriteRromRelativeLayout = contentView.findViewById(R.id.favorite_from_relativeLayout);
+        favoriteFromRelativeLayout = contentView.findViewById(R.id.favorite_from_relativeLayout);
         settingImageView = contentView.findViewById(R.id.setting_imageView);
     }
 
@@ -242,7 +242,7 @@ public class MeFragment extends Fragment {
         //set word source book
         favoriteFromAdapter = new FavoriteFromAdapter(getContext(), wordsFavoriteList);
         favoriteFromListView.setAdapter(favoriteFromAdapter);
-        favoriteRromRelativeLayout.setVisibility(View.VISIBLE);
+        favoriteFromRelativeLayout.setVisibility(View.VISIBLE);
     }
 
     /**

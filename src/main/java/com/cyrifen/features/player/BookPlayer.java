@@ -378,7 +378,7 @@ public class BookPlayer {
     private static void downloadAndPlay(BookContent bookContent) {
         String cachedFilePath = bookContent.getVoiceCachePath();
         String cacheFolderPath = bookContent.getVoiceCacheFolderPath();
-        String bookPageName =  bookContent.getVoiceFileName();
+        String voiceFileName =  bookContent.getVoiceFileName();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -396,10 +396,10 @@ public class BookPlayer {
                     message.what =  1;
                     mHandler.sendMessage(message);
                 } else {
-                    // The file is downloaded under bookPageName and then renamed to
+                    // The file is downloaded under voiceFileName and then renamed to
                     // cachedFilePath. The exists check only sees the final name, so a partial file
                     // is never played. A failed download is reported by message 5.
-                    DownloadUtil.get().download(url, cacheFolderPath, bookPageName, new DownloadUtil.OnDownloadListener() {
+                    DownloadUtil.get().download(url, cacheFolderPath, voiceFileName, new DownloadUtil.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess(File downloadedFile) {
                             FileUtil.renameFile(downloadedFile.getPath(), cachedFilePath);
@@ -411,11 +411,11 @@ public class BookPlayer {
                         }
                         @Override
                         public void onDownloading(int progress) {
-                            System.out.println("startSilentDownload " + bookPageName + " progress: " + progress );
+                            System.out.println("startSilentDownload " + voiceFileName + " progress: " + progress );
                         }
                         @Override
                         public void onDownloadFailed(Exception e) {
-                            System.out.println("startSilentDownload " + bookPageName + " onDownloadFailed." );
+                            System.out.println("startSilentDownload " + voiceFileName + " onDownloadFailed." );
                             e.printStackTrace();
                             mHandler.sendEmptyMessage(5);
                         }
@@ -432,7 +432,7 @@ public class BookPlayer {
     private static void cacheBookContent(BookContent bookContent) {
         String cachedFilePath = bookContent.getVoiceCachePath();
         String cacheFolderPath = bookContent.getVoiceCacheFolderPath();
-        String bookPageName =  bookContent.getVoiceFileName();
+        String voiceFileName =  bookContent.getVoiceFileName();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -444,7 +444,7 @@ public class BookPlayer {
                 if (cachedFile.exists()) {
                     System.out.println("cached file exist: " + cachedFile.getPath());
                 } else {
-                    DownloadUtil.get().download(url, cacheFolderPath, bookPageName, new DownloadUtil.OnDownloadListener() {
+                    DownloadUtil.get().download(url, cacheFolderPath, voiceFileName, new DownloadUtil.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess(File downloadedFile) {
                             FileUtil.renameFile(downloadedFile.getPath(), cachedFilePath);
@@ -452,11 +452,11 @@ public class BookPlayer {
                         }
                         @Override
                         public void onDownloading(int progress) {
-                            System.out.println("startSilentDownload " + bookPageName + " progress: " + progress );
+                            System.out.println("startSilentDownload " + voiceFileName + " progress: " + progress );
                         }
                         @Override
                         public void onDownloadFailed(Exception e) {
-                            System.out.println("startSilentDownload " + bookPageName + " onDownloadFailed." );
+                            System.out.println("startSilentDownload " + voiceFileName + " onDownloadFailed." );
                             e.printStackTrace();
                         }
                     });
