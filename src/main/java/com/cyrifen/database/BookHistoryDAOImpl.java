@@ -53,17 +53,17 @@ public class BookHistoryDAOImpl {
 		// rather than by the query.
 		Cursor cursor = db.query(DbHandler.TABLE_BOOK_HISTORY, columns, null, null, null, null, "last_modified desc");
 		while(cursor.moveToNext()) {
-			BookHistory book = new BookHistory();
-			book.setId(cursor.getString(cursor.getColumnIndex("id")));
-			book.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
-			book.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-			book.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
-			book.setTotalChapters(cursor.getInt(cursor.getColumnIndex("chapter_count")));
-			book.setChapterId(cursor.getInt(cursor.getColumnIndex("chapter_id")));
-			book.setContentId(cursor.getInt(cursor.getColumnIndex("content_id")));
-			book.setContentIndex(cursor.getInt(cursor.getColumnIndex("content_index")));
-			book.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
-			list.add(book);
+			BookHistory history = new BookHistory();
+			history.setId(cursor.getString(cursor.getColumnIndex("id")));
+			history.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
+			history.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			history.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
+			history.setTotalChapters(cursor.getInt(cursor.getColumnIndex("chapter_count")));
+			history.setChapterId(cursor.getInt(cursor.getColumnIndex("chapter_id")));
+			history.setContentId(cursor.getInt(cursor.getColumnIndex("content_id")));
+			history.setContentIndex(cursor.getInt(cursor.getColumnIndex("content_index")));
+			history.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			list.add(history);
 			// Stops after the tenth row; with exactly ten or fewer rows the loop ends on the
 			// cursor instead.
 			if (list.size() >= 10) {
@@ -80,16 +80,16 @@ public class BookHistoryDAOImpl {
 	 * instead of adding more.
 	 */
 	public void insertOrUpdate(int bookId, String coverUrl, int totalChapters, int chapterId, int contentId, int contentIndex) {
-		BookHistory queryBook = this.queryByBookId(bookId);
-		if (queryBook == null) {
+		BookHistory history = this.queryByBookId(bookId);
+		if (history == null) {
 			this.insertBookHistory(bookId, coverUrl, totalChapters, chapterId, contentId, contentIndex);
 		} else {
 			// The stamp set here is not what gets stored: updateBookHistory writes its own current
 			// time.
-			queryBook.setLastModified(System.currentTimeMillis());
+			history.setLastModified(System.currentTimeMillis());
 			// Keeps the stored title and cover; the coverUrl argument is only used when a new row
 			// is inserted.
-			this.updateBookHistory(queryBook, totalChapters, chapterId, contentId, contentIndex);
+			this.updateBookHistory(history, totalChapters, chapterId, contentId, contentIndex);
 		}
 	}
 	
@@ -103,22 +103,22 @@ public class BookHistoryDAOImpl {
 		String[] selectionArgs = {String.valueOf(bookId)};
 		String[] columns = new String[]{"id", "book_id", "title", "cover_url", "chapter_count", "chapter_id", "content_id", "content_index", "last_modified"};
 		Cursor cursor = db.query(DbHandler.TABLE_BOOK_HISTORY, columns, selection, selectionArgs, null, null, null, null);
-		BookHistory book = null;
+		BookHistory history = null;
 		if (cursor.moveToNext()) {
-			book = new BookHistory();
-			book.setId(cursor.getString(cursor.getColumnIndex("id")));
-			book.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
-			book.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-			book.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
-			book.setTotalChapters(cursor.getInt(cursor.getColumnIndex("chapter_count")));
-			book.setChapterId(cursor.getInt(cursor.getColumnIndex("chapter_id")));
-			book.setContentId(cursor.getInt(cursor.getColumnIndex("content_id")));
-			book.setContentIndex(cursor.getInt(cursor.getColumnIndex("content_index")));
-			book.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			history = new BookHistory();
+			history.setId(cursor.getString(cursor.getColumnIndex("id")));
+			history.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
+			history.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			history.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
+			history.setTotalChapters(cursor.getInt(cursor.getColumnIndex("chapter_count")));
+			history.setChapterId(cursor.getInt(cursor.getColumnIndex("chapter_id")));
+			history.setContentId(cursor.getInt(cursor.getColumnIndex("content_id")));
+			history.setContentIndex(cursor.getInt(cursor.getColumnIndex("content_index")));
+			history.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
 		}
 		cursor.close();
 		db.close();
-		return book;
+		return history;
 	}
 	
 	public BookHistory queryLastOne() {
@@ -127,23 +127,23 @@ public class BookHistoryDAOImpl {
 		// The limit "0,1" means offset 0, one row, so this yields the most recently modified entry
 		// or null on an empty table.
 		Cursor cursor = db.query(DbHandler.TABLE_BOOK_HISTORY, columns, null, null, null, null, "last_modified desc", "0,1");
-		BookHistory book = null;
+		BookHistory history = null;
 		while(cursor.moveToNext()) {
-			book = new BookHistory();
-			book.setId(cursor.getString(cursor.getColumnIndex("id")));
-			book.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
-			book.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-			book.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
-			book.setTotalChapters(cursor.getInt(cursor.getColumnIndex("chapter_count")));
-			book.setChapterId(cursor.getInt(cursor.getColumnIndex("chapter_id")));
-			book.setContentId(cursor.getInt(cursor.getColumnIndex("content_id")));
-			book.setContentIndex(cursor.getInt(cursor.getColumnIndex("content_index")));
-			book.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			history = new BookHistory();
+			history.setId(cursor.getString(cursor.getColumnIndex("id")));
+			history.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
+			history.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			history.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
+			history.setTotalChapters(cursor.getInt(cursor.getColumnIndex("chapter_count")));
+			history.setChapterId(cursor.getInt(cursor.getColumnIndex("chapter_id")));
+			history.setContentId(cursor.getInt(cursor.getColumnIndex("content_id")));
+			history.setContentIndex(cursor.getInt(cursor.getColumnIndex("content_index")));
+			history.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
 			break;
 		}
 		cursor.close();
 		db.close();
-		return book;
+		return history;
 	}
 	
 	/**

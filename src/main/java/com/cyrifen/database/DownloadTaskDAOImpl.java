@@ -27,31 +27,31 @@ public class DownloadTaskDAOImpl {
 	 * Assigns a fresh UUID and task type 5 to the passed object itself, which is also returned;
 	 * the task type is not stored in the table.
 	 */
-	public DownloadItem insertDownloadTask(DownloadItem ti) {
+	public DownloadItem insertDownloadTask(DownloadItem task) {
 		String taskId = UUID.randomUUID().toString();
-		ti.setTaskId(taskId);
+		task.setTaskId(taskId);
 		// Task type is not read back by the query methods, so items loaded later do not carry this
 		// value.
-		ti.setTaskType(5);
+		task.setTaskType(5);
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("task_id", ti.getTaskId());
-		values.put("url", ti.getUrl());
-		values.put("source_type", ti.getSourceType());
-		values.put("url_tag", ti.getUrlTag());
-		values.put("quality_label", ti.getQualityLabel());
-		values.put("file_size", ti.getFileSize());
-		values.put("bitrate", ti.getBitrate());
-		values.put("frequency", ti.getFrequency());
-		values.put("output_file_path", ti.getOutputFilePath());
-		values.put("output_name", ti.getOutputName());
-		values.put("progress", ti.getProgressStatus());
+		values.put("task_id", task.getTaskId());
+		values.put("url", task.getUrl());
+		values.put("source_type", task.getSourceType());
+		values.put("url_tag", task.getUrlTag());
+		values.put("quality_label", task.getQualityLabel());
+		values.put("file_size", task.getFileSize());
+		values.put("bitrate", task.getBitrate());
+		values.put("frequency", task.getFrequency());
+		values.put("output_file_path", task.getOutputFilePath());
+		values.put("output_name", task.getOutputName());
+		values.put("progress", task.getProgressStatus());
 		// create_time and last_modified come from two clock reads and may differ by a millisecond.
 		values.put("create_time", System.currentTimeMillis());
 		values.put("last_modified", System.currentTimeMillis());
 		db.insert(DbHandler.TABLE_DOWNLOAD_TASK, null, values);
 		db.close();
-		return ti;
+		return task;
 	}
 	
 	/**
@@ -65,27 +65,27 @@ public class DownloadTaskDAOImpl {
 		String[] columns = new String[] { "task_id", "url", "source_type", "url_tag", "quality_label", "file_size", "bitrate", "frequency",
 				"output_file_path", "output_name", "progress", "create_time", "last_modified" };
 		Cursor cursor = db.query(DbHandler.TABLE_DOWNLOAD_TASK, columns, selection, selectionArgs, null, null, null, null);
-		DownloadItem ti = null;
+		DownloadItem task = null;
 		while(cursor.moveToNext()) {
-			ti = new DownloadItem();
-			ti.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
-			ti.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+			task = new DownloadItem();
+			task.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
+			task.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 			// source_type is declared TEXT but read as an int, so values must be numeric strings.
-			ti.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
-			ti.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
-			ti.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
-			ti.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
-			ti.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
-			ti.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
-			ti.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
-			ti.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
-			ti.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
-			ti.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
-			ti.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			task.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
+			task.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
+			task.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
+			task.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
+			task.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
+			task.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
+			task.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
+			task.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
+			task.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
+			task.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
+			task.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
 		}
 		cursor.close();
 		db.close();
-		return ti;
+		return task;
 	}
 	
 	/**
@@ -100,21 +100,21 @@ public class DownloadTaskDAOImpl {
 				"output_file_path", "output_name", "progress", "create_time", "last_modified" };
 		Cursor cursor = db.query(DbHandler.TABLE_DOWNLOAD_TASK, columns, selection, selectionArgs, null, null, null, null);
 		while(cursor.moveToNext()) {
-			DownloadItem ti = new DownloadItem();
-			ti.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
-			ti.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-			ti.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
-			ti.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
-			ti.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
-			ti.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
-			ti.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
-			ti.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
-			ti.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
-			ti.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
-			ti.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
-			ti.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
-			ti.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
-			list.add(ti);
+			DownloadItem task = new DownloadItem();
+			task.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
+			task.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+			task.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
+			task.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
+			task.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
+			task.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
+			task.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
+			task.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
+			task.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
+			task.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
+			task.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
+			task.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
+			task.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			list.add(task);
 		}
 		cursor.close();
 		db.close();
@@ -134,21 +134,21 @@ public class DownloadTaskDAOImpl {
 				"output_file_path", "output_name", "progress", "create_time", "last_modified" };
 		Cursor cursor = db.query(DbHandler.TABLE_DOWNLOAD_TASK, columns, selection, selectionArgs, null, null, null, null);
 		while(cursor.moveToNext()) {
-			DownloadItem ti = new DownloadItem();
-			ti.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
-			ti.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-			ti.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
-			ti.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
-			ti.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
-			ti.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
-			ti.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
-			ti.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
-			ti.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
-			ti.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
-			ti.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
-			ti.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
-			ti.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
-			list.add(ti);
+			DownloadItem task = new DownloadItem();
+			task.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
+			task.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+			task.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
+			task.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
+			task.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
+			task.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
+			task.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
+			task.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
+			task.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
+			task.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
+			task.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
+			task.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
+			task.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			list.add(task);
 		}
 		cursor.close();
 		db.close();
@@ -165,21 +165,21 @@ public class DownloadTaskDAOImpl {
 				"output_file_path", "output_name", "progress", "create_time", "last_modified" };
 		Cursor cursor = db.query(DbHandler.TABLE_DOWNLOAD_TASK, columns, null, null, null, null, null);
 		while(cursor.moveToNext()) {
-			DownloadItem ti = new DownloadItem();
-			ti.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
-			ti.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-			ti.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
-			ti.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
-			ti.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
-			ti.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
-			ti.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
-			ti.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
-			ti.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
-			ti.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
-			ti.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
-			ti.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
-			ti.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
-			list.add(ti);
+			DownloadItem task = new DownloadItem();
+			task.setTaskId(cursor.getString(cursor.getColumnIndex("task_id")));
+			task.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+			task.setSourceType(cursor.getInt(cursor.getColumnIndex("source_type")));
+			task.setUrlTag(cursor.getString(cursor.getColumnIndex("url_tag")));
+			task.setQualityLabel(cursor.getString(cursor.getColumnIndex("quality_label")));
+			task.setFileSize(cursor.getLong(cursor.getColumnIndex("file_size")));
+			task.setBitrate(cursor.getString(cursor.getColumnIndex("bitrate")));
+			task.setFrequency(cursor.getString(cursor.getColumnIndex("frequency")));
+			task.setOutputFilePath(cursor.getString(cursor.getColumnIndex("output_file_path")));
+			task.setOutputName(cursor.getString(cursor.getColumnIndex("output_name")));
+			task.setProgressStatus(cursor.getInt(cursor.getColumnIndex("progress")));
+			task.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
+			task.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
+			list.add(task);
 		}
 		cursor.close();
 		db.close();
@@ -204,23 +204,23 @@ public class DownloadTaskDAOImpl {
 	/**
 	 * 更新记录
 	 */
-	public int updateDownloadTask(DownloadItem ti) {
+	public int updateDownloadTask(DownloadItem task) {
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("task_id", ti.getTaskId());
-		values.put("url", ti.getUrl());
-		values.put("source_type", ti.getSourceType());
-		values.put("url_tag", ti.getUrlTag());
-		values.put("quality_label", ti.getQualityLabel());
-		values.put("file_size", ti.getFileSize());
-		values.put("bitrate", ti.getBitrate());
-		values.put("frequency", ti.getFrequency());
-		values.put("output_file_path", ti.getOutputFilePath());
-		values.put("output_name", ti.getOutputName());
-		values.put("progress", ti.getProgressStatus());
+		values.put("task_id", task.getTaskId());
+		values.put("url", task.getUrl());
+		values.put("source_type", task.getSourceType());
+		values.put("url_tag", task.getUrlTag());
+		values.put("quality_label", task.getQualityLabel());
+		values.put("file_size", task.getFileSize());
+		values.put("bitrate", task.getBitrate());
+		values.put("frequency", task.getFrequency());
+		values.put("output_file_path", task.getOutputFilePath());
+		values.put("output_name", task.getOutputName());
+		values.put("progress", task.getProgressStatus());
 		values.put("last_modified", System.currentTimeMillis());
 		String selection = "task_id = ?";
-		String[] selectionArgs = { ti.getTaskId() };
+		String[] selectionArgs = { task.getTaskId() };
 		int affectRows = db.update(DbHandler.TABLE_DOWNLOAD_TASK, values, selection, selectionArgs);
 		db.close();
 		return affectRows;
