@@ -160,7 +160,6 @@ public class BooksApi {
      * Returns null when the request fails; callers must handle a null URL.
      */
     public static String getOssUrl(Context context, String fileName) {
-        ArrayList<BookChapter> bookChapterArrayList = new ArrayList<>();
         String ossUrl = null;
         // The file name is appended to the URL as given, without encoding.
         String urlPath = "https://api.bookreader.example/getOssUrl?fileName=" + fileName + versionParam;

@@ -167,10 +167,9 @@ public class BookContentAdapter extends BaseAdapter{
                     System.out.println("Screen x : " + screenXInt + "  Screen y : " + screenYInt);
                     // Screen y of the text view plus the y inside the view gives an absolute
                     // screen y for the word popup. The x is sent without this offset.
-                    int screenY = screenYInt + 0;
-                    intent.putExtra("y", y + screenY);
+                    intent.putExtra("y", y + screenYInt);
 
-                    System.out.println("selectWordTextView.getY() + y : " + (screenY + y));
+                    System.out.println("selectWordTextView.getY() + y : " + (screenYInt + y));
                     intent.putExtra("word", word);
                     intent.putExtra("bookContent", holderAndBook.getBookContent());
 

@@ -533,25 +533,22 @@ public class ChapterDetailActivity extends BaseActivity {
     }
 
     private void fixWordMeaningPosition(float x, float y) {
-        float realX = x;
-        float realY = y;
-
         // The comparison and the shifted X both use half the screen width as the reference. A tap
         // within 250 px of that point, or right of it, moves the popup to 300 px left of it.
         int deviceWidthHalf = DeviceUtil.getDeviceWidth() / 2;
 
-        if (deviceWidthHalf - realX < 250) { /* is clicked word at right side? */
-            realX = deviceWidthHalf - 300;
+        if (deviceWidthHalf - x < 250) { /* is clicked word at right side? */
+            x = deviceWidthHalf - 300;
         }
         // In the top 600 px the card opens 30 px below the tap. Lower down it opens 550 px above
         // the tap.
-        if (realY < 600) {
-            wordMeaningCardView.setY(realY + 30);
+        if (y < 600) {
+            wordMeaningCardView.setY(y + 30);
         } else {
-            wordMeaningCardView.setY(realY - 550);
+            wordMeaningCardView.setY(y - 550);
         }
 
-        wordMeaningCardView.setX(realX);
+        wordMeaningCardView.setX(x);
         wordMeaningCardView.setVisibility(View.VISIBLE);
     }
 

@@ -259,8 +259,7 @@ public class BookPlayer {
                             mediaPlayer.reset();
                         }
 
-                        String mediaInfoStr = bookContent.getVoiceCachePath();
-                        Uri uri = FileUtil.getFileUri(mContext, mediaInfoStr);
+                        Uri uri = FileUtil.getFileUri(mContext, bookContent.getVoiceCachePath());
                         mediaPlayer.setDataSource(mContext, uri);
 
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -39,12 +38,10 @@ public class MusicNotificationBar {
         // below on Android O and later.
         NotificationCompat.Builder mBuilder= new NotificationCompat.Builder(context, context.getPackageName());
         Intent intent = new Intent(context, ChapterDetailActivity.class);
-        Bundle bundle = new Bundle();
 
         intent.putExtra("mediaAudioInfo", mediaAudioInfo);
         intent.putExtra("mediaAudioInfoList", mediaAudioInfoList);
         intent.putExtra("playIndex", playIndex);
-        intent.putExtras(bundle);
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extras of the
         // earlier pending intent instead of adding a new one.
@@ -102,8 +99,7 @@ public class MusicNotificationBar {
         // other and share one PendingIntent, but a different data URI keeps each button's intent
         // distinct. The receiver parses the id back from this URI.
         intent.setData(Uri.parse(resourceId + ""));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     public static void updateRemoteViews(boolean isPlaybackStatusPlay) {
@@ -127,9 +123,8 @@ public class MusicNotificationBar {
                 // module, not a library.
                 case R.id.music_player_pause_img:
                     CommonApi.sendAccessLog("15_0_0_0_4", context);
-                    Intent intentMusic1 = new Intent("com.cyrifen.musicPlayerNotifyBroadcastIdx1");
-                    intentMusic1.putExtra("target","playOrPause");
-                    context.sendBroadcast(intentMusic1);
+                    intentMusic.putExtra("target","playOrPause");
+                    context.sendBroadcast(intentMusic);
                     break;
                 case R.id.music_player_back_img:
                     CommonApi.sendAccessLog("15_0_0_0_5", context);
